@@ -8,83 +8,98 @@ import java.util.ArrayList;
 
 import sun.security.pkcs.PKCS9Attribute;
 import sun.security.pkcs.PKCS9Attributes;
+import sun.security.util.DerOutputStream;
+import sun.security.util.DerValue;
 
 /**
- * Keeps its own parameter list; the PKCS9Attributes base is built with no attributes.
+ * Class to hold CMS attributes
  */
-public class ElDCAttributes extends PKCS9Attributes 
-{
-	private ArrayList<ElDCMessageParameter> attributes;
+public class ElDCAttributes extends PKCS9Attributes {
 	
-	public ElDCAttributes() throws IOException
-	{
-		super(new PKCS9Attribute[] {});
-		
-		attributes = new ArrayList<ElDCMessageParameter>();
+	private ArrayList<ElDCMessageParameter> attributes = new ArrayList<ElDCMessageParameter>();
+	
+	public ElDCAttributes() throws IOException{
+		super(new PKCS9Attribute[0]);
 	}
-	
-	public void encode(byte tag, OutputStream out) throws IOException
-	{
-		// The given tag replaces the first byte of the encoding; the length and content bytes
-		// follow unchanged.
-		byte[] derBytes = getDerEncoding();
-		out.write(tag);
-		out.write(derBytes, 1, derBytes.length - 1);
-	}
-	
-	public byte[] getDerEncoding() throws IOException
-	{
-		throw new Error("Unresolved compilation problems: \n"
-				+ "\tDerOutputStream cannot be resolved to a type\n"
-				+ "\tDerOutputStream cannot be resolved to a type\n"
-				+ "\tDerOutputStream cannot be resolved to a type\n"
-				+ "\tDerValue cannot be resolved to a type\n"
-				+ "\tDerValue cannot be resolved to a type\n"
-				+ "\tDerValue cannot be resolved to a variable\n"
-				+ "\tDerValue cannot be resolved to a type\n"
-				+ "\tDerValue cannot be resolved to a type\n"
-				+ "\tDerValue cannot be resolved to a type\n"
-				+ "\tDerValue cannot be resolved to a type\n"
-				+ "\tDerValue cannot be resolved to a variable\n"
-				+ "\tDerValue cannot be resolved to a type\n"
-				+ "\tDerValue cannot be resolved to a type\n"
-				+ "\tDerValue cannot be resolved to a type\n"
-				+ "\tDerValue cannot be resolved to a variable\n");
-	}
-	
-	public ElDCMessageParameter add(byte[] oid, byte tag, byte[] value)
-	{
-		ElDCMessageParameter messageParameter = new ElDCMessageParameter();
-		messageParameter.setOID(oid);
-		messageParameter.setTag(tag);
-		messageParameter.setValue(value);
-		
-		attributes.add(messageParameter);
-		
-		return messageParameter;
-	}
-	
-	public ElDCMessageParameter add(String oid, byte tag, byte[] value)
-	{
-		// The OID string is base16-decoded, so it must be given as hex.
-		return add(ElDCUtils.base16DecodeBytes(oid), tag, value);
-	}
-	
-	public void add(ArrayList<ElDCMessageParameter> values)
-	{
-		// A null or empty list adds nothing.
-		if (values == null || values.size() == 0)
-			return;
 
-		for (int i = 0; i < values.size(); i++)
-		{
-			// Clones are stored rather than the caller's objects.
-			attributes.add(values.get(i).clone());
+	/**
+	 * Encode the attributes, replacing the leading tag byte
+	 * @param tagByte tag to be written in place of the <code>SET OF</code> tag
+	 */
+	public void encode(byte tagByte, OutputStream out) throws IOException {
+		byte[] bytes = getDerEncoding();
+		out.write(tagByte);
+		out.write(bytes, 1, bytes.length - 1);
+	}
+	
+	/**
+	 * Returns the ASN.1 encoding of <code>this</code> object.
+	 * 
+	 * @return the ASN.1 encoding as a <code>SET OF</code> attributes.
+	 */
+	public byte[] getDerEncoding() throws IOException {
+		DerOutputStream c = new DerOutputStream();
+		
+		for(int i = 0; i < attributes.size(); i++){
+			ElDCMessageParameter p = attributes.get(i);
+			DerValue oidValue = new DerValue(DerValue.tag_ObjectId, p.getOID());
+			DerValue paramValue = new DerValue(p.getTag(), p.getValue());
+			DerValue setValue = new DerValue(DerValue.tag_SetOf, paramValue.toByteArray());
+			c.putSequence(new DerValue[]{oidValue, setValue});
+		}
+		DerValue der = new DerValue(DerValue.tag_SetOf, c.toByteArray());
+		c.close();
+		return der.toByteArray();		
+	}
+
+	/**
+	 * Adds a new attribute to the message
+	 * 
+	 * @param oid attribute OID
+	 * @param tag attribute parameter tag
+	 * @param value attribute parameter value
+	 */
+	public ElDCMessageParameter add(byte[] oid, byte tag, byte[] value){
+		ElDCMessageParameter p = new ElDCMessageParameter();
+		p.setOID(oid);
+		p.setTag(tag);
+		p.setValue(value);
+		attributes.add(p);
+		return p;
+	}
+
+	/**
+	 * Adds a new attribute to the message
+	 * 
+	 * @param oid This attribute OID hex-encoded string
+	 * @param tag attribute parameter tag
+	 * @param value attribute parameter value
+	 */
+	public ElDCMessageParameter add(String oid, byte tag, byte[] value){
+		byte[] bOID = ElDCUtils.base16DecodeBytes(oid);
+		return this.add(bOID, tag, value);
+	}
+
+	/**
+	 * Adds a set of attributes to the message
+	 * 
+	 * @param parameters an <code>ArrayList</code> of attributes
+	 */
+	public void add(ArrayList<ElDCMessageParameter> parameters){
+		if(parameters == null || parameters.size() == 0)
+			return;
+		for(int i = 0; i < parameters.size(); i++){
+			attributes.add(parameters.get(i).clone());
 		}
 	}
-    
-	public int size()
-	{
-		return this.attributes.size();
+		
+	/**
+	 * Getter for the number of parameters
+	 * 
+	 * @return the number of loaded parameters
+	 */
+	public int size(){
+		return attributes.size();
 	}
+
 }
