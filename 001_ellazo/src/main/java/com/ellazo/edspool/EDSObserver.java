@@ -43,6 +43,7 @@ public class EDSObserver extends Thread {
 		}
 
 		this.edsQueue = new EDSQueueImple();
+		this.edsQueue.setInitEds(this.initconns);
 		log.info("init Connection["+this.initconns+"], max connection["+this.maxConnection+"]"
 				+",timeout["+this.timeout+"]");
 		

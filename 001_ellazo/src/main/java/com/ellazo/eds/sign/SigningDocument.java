@@ -1739,7 +1739,7 @@ public class SigningDocument {
 			PDDocument extractdoc = new PDDocument();
 			
 			for(int page=0; page<pagelist.length; page++) { 
-				extractdoc.importPage(document.getPage(page));
+				extractdoc.importPage(document.getPage(pagelist[page] - 1));
 			}
 			
 			extractdoc.save(extractFile);

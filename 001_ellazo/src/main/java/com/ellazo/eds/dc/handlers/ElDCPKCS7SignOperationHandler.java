@@ -74,6 +74,12 @@ public class ElDCPKCS7SignOperationHandler extends ElDCSignOperationHandler {
 		System.out.println("keys                  = " +  keys.size());
 		System.out.println("outputParameters      = " +  outputParameters.size());
 		
+		if(signData != null){	// PKCS#7 made elsewhere: answer it as given, with its certificate
+			if(certData != null && requestedCertificates != ElDCRequestedCertificatesOption.DC_NONE)
+				ElDCUtils.addCertificateToParameters(java.security.cert.CertificateFactory.getInstance("X.509").generateCertificate(new java.io.ByteArrayInputStream(certData)), keys, "signing-certificate_signokay.kr");
+			return signData;
+		}
+		
 		if(signingKey == null || signingCertificate == null){
 			throw new ElDCServerException("There is no signing certificate with key available");
 		}
