@@ -21,6 +21,7 @@ import org.apache.pdfbox.cos.COSBase;
 import org.apache.pdfbox.cos.COSDictionary;
 import org.apache.pdfbox.cos.COSInteger;
 import org.apache.pdfbox.cos.COSName;
+import org.apache.pdfbox.cos.COSObject;
 import org.apache.pdfbox.cos.COSStream;
 import org.apache.pdfbox.cos.COSString;
 import org.apache.pdfbox.pdmodel.PDDocument;
@@ -49,8 +50,6 @@ import secureblackbox.Base.TSBDCAsyncSignMethod;
 import secureblackbox.PKIPDF.TElPDFAdvancedPublicKeySecurityHandler;
 
 public class TElPDFDocument {
-
-	private static final String NOT_YET = "stand-in: filled by the PDF engine issue";
 
 	/** Key of the signature's custom data in its signature dictionary (a byte string). */
 	static final COSName CUSTOM_DATA = COSName.getPDFName("Prop_CustomData");
@@ -149,14 +148,12 @@ public class TElPDFDocument {
 		s.customData = custom instanceof COSString ? ((COSString) custom).getBytes() : null;
 		s.signatureType = 1;
 		COSBase refs = sig.getCOSObject().getDictionaryObject(COSName.REFERENCE);
-		if (refs instanceof COSArray) {
-			for (COSBase r : (COSArray) refs) {
-				COSDictionary ref = (COSDictionary) (r instanceof COSDictionary ? r : ((org.apache.pdfbox.cos.COSObject) r).getObject());
-				if (COSName.DOCMDP.equals(ref.getDictionaryObject(COSName.TRANSFORM_METHOD))) {
-					COSDictionary params = (COSDictionary) ref.getDictionaryObject(COSName.TRANSFORM_PARAMS);
-					s.signatureType = 2;
-					s.allowedChanges = allowedChanges(params == null ? 2 : params.getInt(COSName.P, 2));
-				}
+		for (int i = 0; refs instanceof COSArray && i < ((COSArray) refs).size(); i++) {
+			COSBase ref = ((COSArray) refs).getObject(i);
+			if (ref instanceof COSDictionary && COSName.DOCMDP.equals(((COSDictionary) ref).getDictionaryObject(COSName.TRANSFORM_METHOD))) {
+				COSDictionary params = (COSDictionary) ((COSDictionary) ref).getDictionaryObject(COSName.TRANSFORM_PARAMS);
+				s.signatureType = 2;
+				s.allowedChanges = allowedChanges(params == null ? 2 : params.getInt(COSName.P, 2));
 			}
 		}
 		COSBase lock = field.getCOSObject().getDictionaryObject(LOCK);
@@ -193,8 +190,7 @@ public class TElPDFDocument {
 		for (int n = 0; i < 0 && n < doc.getNumberOfPages(); n++) {
 			COSBase annots = doc.getPage(n).getCOSObject().getDictionaryObject(COSName.ANNOTS);
 			if (annots instanceof COSArray && ((COSArray) annots).toList().stream()
-					.anyMatch(a -> a == widget.getCOSObject() || a instanceof org.apache.pdfbox.cos.COSObject
-							&& ((org.apache.pdfbox.cos.COSObject) a).getObject() == widget.getCOSObject())) {
+					.anyMatch(a -> a == widget.getCOSObject() || a instanceof COSObject && ((COSObject) a).getObject() == widget.getCOSObject())) {
 				i = n;
 			}
 		}
@@ -318,11 +314,11 @@ public class TElPDFDocument {
 	}
 
 	public TElDCAsyncState initiateAsyncOperation(TSBDCAsyncSignMethod method) {
-		throw new UnsupportedOperationException(NOT_YET);
+		return PDFAsyncSigning.initiate(this, stream, signatures.get(signatures.size() - 1));
 	}
 
 	public void completeAsyncOperation(TElMemoryStream stream, TElDCAsyncState state, TElPDFAdvancedPublicKeySecurityHandler handler) {
-		throw new UnsupportedOperationException(NOT_YET);
+		PDFAsyncSigning.complete(stream, state, handler);
 	}
 
 	/** Signs a new signature: reserve its place, let the handler sign the byte ranges, write the CMS in. */
@@ -429,9 +425,10 @@ public class TElPDFDocument {
 			throw new IllegalStateException("stand-in: signature of " + cms.length + " bytes does not fit into " + room + " bytes");
 		}
 		byte[] out = pdf.clone();
-		byte[] hex = new StringBuilder().append(String.format("%0" + (cms.length * 2) + "X", new java.math.BigInteger(1, cms)))
-				.toString().getBytes(StandardCharsets.ISO_8859_1);
-		System.arraycopy(hex, 0, out, byteRange[1] + 1, hex.length);
+		for (int i = 0; i < cms.length; i++) {
+			out[byteRange[1] + 1 + 2 * i] = (byte) Character.toUpperCase(Character.forDigit((cms[i] >> 4) & 15, 16));
+			out[byteRange[1] + 2 + 2 * i] = (byte) Character.toUpperCase(Character.forDigit(cms[i] & 15, 16));
+		}
 		return out;
 	}
 

@@ -129,7 +129,7 @@ public class TElPDFAdvancedPublicKeySecurityHandler {
 		return dssRevocationInfo;
 	}
 
-	// ---- the contract with the PDF engine stand-in (TElPDFDocument/TElPDFSignature); see the README ----
+	// ---- called by the PDF engine stand-in (TElPDFDocument/TElPDFSignature), not by the project ----
 
 	/** The PDF /SubFilter of this handler's signatures. */
 	public String getSubFilter() {
@@ -165,7 +165,7 @@ public class TElPDFAdvancedPublicKeySecurityHandler {
 			}
 			signerCertificate = cert;
 			clearCollected();
-			TSBCertificateValidity validity = checkCertificate(cert, new ArrayList<>(), signingTime);
+			TSBCertificateValidity validity = checkCertificate(cert, new ArrayList<>(), signingTime != null ? signingTime : new Date());
 			if (validity != TSBCertificateValidity.cvOk && !ignoreChainValidationErrors) {
 				throw new EElPDFAdvancedPublicKeySecurityHandlerError("Signing certificate chain validation failed: "
 						+ validity + " (reason " + lastReason + ")", ERROR_CHAIN_VALIDATION_FAILED);

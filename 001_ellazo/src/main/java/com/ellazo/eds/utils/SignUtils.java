@@ -496,9 +496,8 @@ public class SignUtils {
                 rootPath = Thread.currentThread().getContextClassLoader().getResource("/").getPath();
             } catch (Exception e) {
                 ClassLoader loader = SignUtils.class.getClassLoader();
-                // Stripping the "file:/" prefix turns the resource URL into a path for
-                // FileInputStream.
-                rootPath = loader.getResource("").toString().replace("file:/", "");
+                // The resource URL's path part is the folder for FileInputStream, as above.
+                rootPath = loader.getResource("").getPath();
             }
 
             String appConfigPath = rootPath + "eds.properties";
