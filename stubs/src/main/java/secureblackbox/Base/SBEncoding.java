@@ -1,10 +1,8 @@
+// Stand-in for SecureBlackbox's SBEncoding unit (the library is not served by any registry): only the member that the project calls.
 package secureblackbox.Base;
 
 import java.util.Base64;
 
-/**
- * Stand-in for the SecureBlackbox SBEncoding unit: only the member that the project calls.
- */
 public class SBEncoding {
 
 	/** Base64 of the whole array; with wrapLines true the text is broken into lines of 64 characters. */
