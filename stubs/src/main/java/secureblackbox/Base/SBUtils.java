@@ -5,6 +5,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.UncheckedIOException;
 import java.util.Date;
+import java.util.TimeZone;
 
 public class SBUtils {
 
@@ -22,8 +23,25 @@ public class SBUtils {
 		}
 	}
 
-	/** The current moment. */
+	/**
+	 * The current moment as UTC wall-clock time: the library's dates read the UTC clock as if it were local
+	 * time, which is why its callers add the local zone's offset before showing them.
+	 */
 	public static Date utcNow() {
-		return new Date();
+		return toUtcClock(new Date());
+	}
+
+	/** An instant as UTC wall-clock time (see utcNow); the stand-in classes give their dates in this form. */
+	public static Date toUtcClock(Date instant) {
+		return instant == null ? null : new Date(instant.getTime() - TimeZone.getDefault().getOffset(instant.getTime()));
+	}
+
+	/** The instant of a UTC wall-clock date (see utcNow). */
+	public static Date fromUtcClock(Date utc) {
+		if (utc == null) {
+			return null;
+		}
+		long t = utc.getTime();
+		return new Date(t + TimeZone.getDefault().getOffset(t + TimeZone.getDefault().getOffset(t)));
 	}
 }

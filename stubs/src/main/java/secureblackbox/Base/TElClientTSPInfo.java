@@ -9,9 +9,9 @@ public class TElClientTSPInfo {
 	TElX509Certificate signerCertificate;
 	Date time;
 
-	/** Stand-in plumbing: the PAdES handler stand-in fills the facts of a token it read. */
+	/** Stand-in plumbing: the PAdES handler stand-in fills the facts of a token it read (time: the instant of genTime). */
 	public TElClientTSPInfo(Date time, int hashAlgorithm, TElX509Certificate signerCertificate) {
-		this.time = time;
+		this.time = SBUtils.toUtcClock(time);
 		this.hashAlgorithm = hashAlgorithm;
 		this.signerCertificate = signerCertificate;
 	}

@@ -44,6 +44,7 @@ import org.apache.pdfbox.pdmodel.interactive.form.PDAcroForm;
 import org.apache.pdfbox.pdmodel.interactive.form.PDField;
 import org.apache.pdfbox.pdmodel.interactive.form.PDSignatureField;
 
+import secureblackbox.Base.SBUtils;
 import secureblackbox.Base.TElDCAsyncState;
 import secureblackbox.Base.TElMemoryStream;
 import secureblackbox.Base.TSBDCAsyncSignMethod;
@@ -143,7 +144,7 @@ public class TElPDFDocument {
 		s.reason = sig.getReason();
 		s.location = sig.getLocation();
 		Calendar time = sig.getSignDate();
-		s.signingTime = time == null ? null : time.getTime();
+		s.signingTime = time == null ? null : SBUtils.toUtcClock(time.getTime());
 		COSBase custom = sig.getCOSObject().getDictionaryObject(CUSTOM_DATA);
 		s.customData = custom instanceof COSString ? ((COSString) custom).getBytes() : null;
 		s.signatureType = 1;
@@ -325,7 +326,7 @@ public class TElPDFDocument {
 	private byte[] sign(byte[] pdf, TElPDFSignature s) throws IOException {
 		byte[] prepared = reserve(pdf, s);
 		int[] byteRange = lastByteRange(prepared);
-		byte[] cms = s.handler.sign(signedContent(prepared, byteRange), s.signingTime);
+		byte[] cms = s.handler.sign(signedContent(prepared, byteRange), SBUtils.fromUtcClock(s.signingTime));
 		return writeContents(prepared, byteRange, cms);
 	}
 
@@ -347,7 +348,7 @@ public class TElPDFDocument {
 			sig.setLocation(s.location);
 			if (s.signingTime != null) {
 				Calendar time = Calendar.getInstance();
-				time.setTime(s.signingTime);
+				time.setTime(SBUtils.fromUtcClock(s.signingTime));
 				sig.setSignDate(time);
 			}
 			if (s.customData != null) {

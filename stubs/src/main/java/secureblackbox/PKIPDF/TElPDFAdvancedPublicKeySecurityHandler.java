@@ -15,6 +15,7 @@ import org.bouncycastle.cms.CMSSignedData;
 import org.bouncycastle.cms.SignerInformation;
 import org.bouncycastle.tsp.TimeStampToken;
 
+import secureblackbox.Base.SBUtils;
 import secureblackbox.Base.TElClientTSPInfo;
 import secureblackbox.Base.TElCustomCertStorage;
 import secureblackbox.Base.TElX509Certificate;
@@ -250,7 +251,7 @@ public class TElPDFAdvancedPublicKeySecurityHandler {
 	 */
 	public boolean validate() {
 		clearCollected();
-		Date moment = validationMoment != null ? validationMoment : new Date();
+		Date moment = validationMoment != null ? SBUtils.fromUtcClock(validationMoment) : new Date();
 		try {
 			ContentInfo ci = PAdESCms.contentInfo(contents);
 			List<X509Certificate> known = new ArrayList<>();
