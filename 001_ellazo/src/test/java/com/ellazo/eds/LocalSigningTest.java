@@ -17,28 +17,11 @@ import org.apache.pdfbox.pdmodel.interactive.digitalsignature.PDSignature;
 import org.apache.pdfbox.pdmodel.interactive.form.PDSignatureField;
 import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
 import org.bouncycastle.cms.SignerInformation;
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
-import standin.StandInServer;
 
 /** SignManager.doLocalSigning against the stand-in server: PAdES B-LT with a PFX into an empty field and a new visible field. */
-public class LocalSigningTest {
-	@TempDir
-	static Path dir;
-	static StandInServer server;
-
-	@BeforeAll
-	static void start() throws Exception {
-		server = TestSupport.start(dir);
-	}
-
-	@AfterAll
-	static void stop() {
-		server.stop();
-	}
+public class LocalSigningTest extends TestSupport {
 
 	@Test
 	void signsIntoEmptyFieldAndNewVisibleField() throws Exception {

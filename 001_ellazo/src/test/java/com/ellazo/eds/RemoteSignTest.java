@@ -16,32 +16,16 @@ import org.bouncycastle.cert.X509CertificateHolder;
 import org.bouncycastle.cms.CMSSignedData;
 import org.bouncycastle.cms.SignerInformation;
 import org.bouncycastle.util.encoders.Hex;
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 import com.ellazo.eds.sign.PKCS7Detached;
 
 import standin.StandInServer;
 
 /** Two-step signing against the stand-in server: doRemoteSign, the client's PKCS7Detached.p7Msg, doRemoteSignUpdate. */
-public class RemoteSignTest {
-	@TempDir
-	static Path dir;
-	static StandInServer server;
+public class RemoteSignTest extends TestSupport {
 	/** The temp file of the last doRemoteSign. */
 	static String temp;
-
-	@BeforeAll
-	static void start() throws Exception {
-		server = TestSupport.start(dir);
-	}
-
-	@AfterAll
-	static void stop() {
-		server.stop();
-	}
 
 	/** The client's side: a PKCS#7 over the hex hash with the stand-in signer's DER certificate and encrypted key. */
 	static String[] clientSign(String hexHash) {

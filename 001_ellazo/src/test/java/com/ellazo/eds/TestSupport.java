@@ -22,6 +22,9 @@ import org.bouncycastle.cms.CMSSignedData;
 import org.bouncycastle.cms.SignerInformation;
 import org.bouncycastle.cms.jcajce.JcaSimpleSignerInfoVerifierBuilder;
 import org.bouncycastle.tsp.TimeStampToken;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.io.TempDir;
 
 import com.ellazo.eds.utils.SignUtils;
 
@@ -33,6 +36,20 @@ import standin.StandInServer;
  * check (settings from the folder's eds.properties, the CA as trusted certificate), PDFs and images made here.
  */
 public class TestSupport {
+	/** The folder of the stand-in server that runs while a test class that extends this one runs. */
+	@TempDir
+	static Path dir;
+	static StandInServer server;
+
+	@BeforeAll
+	static void startServer() throws Exception {
+		server = start(dir);
+	}
+
+	@AfterAll
+	static void stopServer() {
+		server.stop();
+	}
 
 	/** Starts the stand-in server in the folder and loads its eds.properties. */
 	public static StandInServer start(Path dir) throws Exception {

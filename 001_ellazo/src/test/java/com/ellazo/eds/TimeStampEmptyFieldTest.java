@@ -16,28 +16,11 @@ import org.apache.pdfbox.pdmodel.encryption.AccessPermission;
 import org.apache.pdfbox.pdmodel.encryption.StandardProtectionPolicy;
 import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotationWidget;
 import org.apache.pdfbox.pdmodel.interactive.digitalsignature.PDSignature;
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
-import standin.StandInServer;
 
 /** SignManager.doTimeStampSign, doMakeEmptyField, printFieldInfo and isTimeStampLock against the stand-in server. */
-public class TimeStampEmptyFieldTest {
-	@TempDir
-	static Path dir;
-	static StandInServer server;
-
-	@BeforeAll
-	static void start() throws Exception {
-		server = TestSupport.start(dir);
-	}
-
-	@AfterAll
-	static void stop() {
-		server.stop();
-	}
+public class TimeStampEmptyFieldTest extends TestSupport {
 
 	static SigningData tsData(Path doc) {
 		SigningData d = new SigningData();

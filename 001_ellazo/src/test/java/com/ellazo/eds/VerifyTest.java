@@ -17,41 +17,29 @@ import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
 import org.apache.pdfbox.pdmodel.common.PDRectangle;
 import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotationText;
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 import com.ellazo.eds.sign.VerifySignature;
 import com.ellazo.eds.utils.SignUtils;
 
 import secureblackbox.Base.TElMemoryCertStorage;
-import standin.StandInServer;
 
 /**
  * VerifySignature and VerifyManager on PDFs signed here through SignManager against the stand-in server; the
  * tests begin behind lib_init (VerifySignature gets the CA through setTrustedCert).
  */
-public class VerifyTest {
-	@TempDir
-	static Path dir;
-	static StandInServer server;
+public class VerifyTest extends TestSupport {
 	/** A PDF that SignManager.doLocalSigning signed in the new field "Sig". */
 	static Path signed;
 
 	@BeforeAll
-	static void start() throws Exception {
-		server = TestSupport.start(dir);
+	static void signDocument() throws Exception {
 		signed = TestSupport.pdf(dir.resolve("signed.pdf"), 1, null);
 		SigningData d = TestSupport.data(server, signed, "signer.pfx");
 		d.setSignatureFieldName("Sig");
 		d.setLocationIP("10.0.0.1");
 		TestSupport.manager(server, false).doLocalSigning(d);
-	}
-
-	@AfterAll
-	static void stop() {
-		server.stop();
 	}
 
 	static SigningData query(Path doc, String field) {
