@@ -14,6 +14,7 @@ import java.util.UUID;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
+import org.bouncycastle.util.encoders.Hex;
 import org.w3c.dom.Element;
 import org.w3c.dom.NamedNodeMap;
 import org.w3c.dom.Node;
@@ -68,7 +69,7 @@ public class TElDCAsyncState {
 		message.add("Pars", "");
 		message.add("Operation", "PKCS7Sign");
 		message.add("OperationID", "");
-		message.add("Source", hex(hash));
+		message.add("Source", Hex.toHexString(hash).toUpperCase());
 		message.add("HashAlgorithm", SHA256_OID);
 		message.add("RequestedCerts", "Signing");
 		message.add("SigningCertInfo", "");
@@ -83,7 +84,7 @@ public class TElDCAsyncState {
 			XNode type = m.child("Type");
 			XNode data = m.child("Data");
 			if (type != null && "Message.Data".equals(type.value) && data != null && !data.value.isEmpty()) {
-				return unhex(data.value);
+				return Hex.decode(data.value.trim());
 			}
 		}
 		throw new IllegalStateException("stand-in: the asynchronous state holds no data message");
@@ -157,22 +158,5 @@ public class TElDCAsyncState {
 
 	private static String escape(String s) {
 		return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
-	}
-
-	private static String hex(byte[] b) {
-		StringBuilder s = new StringBuilder();
-		for (byte x : b) {
-			s.append(String.format("%02X", x & 0xFF));
-		}
-		return s.toString();
-	}
-
-	private static byte[] unhex(String s) {
-		s = s.trim();
-		byte[] b = new byte[s.length() / 2];
-		for (int i = 0; i < b.length; i++) {
-			b[i] = (byte) Integer.parseInt(s.substring(2 * i, 2 * i + 2), 16);
-		}
-		return b;
 	}
 }
