@@ -43,6 +43,7 @@ import org.apache.pdfbox.pdmodel.interactive.digitalsignature.SignatureOptions;
 import org.apache.pdfbox.pdmodel.interactive.form.PDAcroForm;
 import org.apache.pdfbox.pdmodel.interactive.form.PDField;
 import org.apache.pdfbox.pdmodel.interactive.form.PDSignatureField;
+import org.bouncycastle.util.encoders.Hex;
 
 import secureblackbox.Base.SBUtils;
 import secureblackbox.Base.TElDCAsyncState;
@@ -426,10 +427,8 @@ public class TElPDFDocument {
 			throw new IllegalStateException("stand-in: signature of " + cms.length + " bytes does not fit into " + room + " bytes");
 		}
 		byte[] out = pdf.clone();
-		for (int i = 0; i < cms.length; i++) {
-			out[byteRange[1] + 1 + 2 * i] = (byte) Character.toUpperCase(Character.forDigit((cms[i] >> 4) & 15, 16));
-			out[byteRange[1] + 2 + 2 * i] = (byte) Character.toUpperCase(Character.forDigit(cms[i] & 15, 16));
-		}
+		byte[] hex = Hex.toHexString(cms).toUpperCase().getBytes(StandardCharsets.US_ASCII);
+		System.arraycopy(hex, 0, out, byteRange[1] + 1, hex.length);
 		return out;
 	}
 
