@@ -18,4 +18,14 @@ public class SBConstants {
 		default: return "";
 		}
 	}
+
+	/** Stand-in plumbing: the JCA digest name of a digest code (SHA-256 for a code this stand-in does not know). */
+	public static String digestName(int algorithm) {
+		switch (algorithm) {
+		case SB_ALGORITHM_DGST_SHA1: return "SHA-1";
+		case SB_ALGORITHM_DGST_SHA384: return "SHA-384";
+		case SB_ALGORITHM_DGST_SHA512: return "SHA-512";
+		default: return "SHA-256";
+		}
+	}
 }

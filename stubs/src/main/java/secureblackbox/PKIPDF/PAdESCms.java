@@ -44,19 +44,11 @@ import org.bouncycastle.operator.jcajce.JcaDigestCalculatorProviderBuilder;
 import org.bouncycastle.tsp.TimeStampToken;
 import org.bouncycastle.util.Store;
 
+import secureblackbox.Base.SBConstants;
+
 final class PAdESCms {
 
 	private PAdESCms() {
-	}
-
-	/** JCA digest name of a SecureBlackbox digest code (28929 SHA-1, 28932 SHA-256, 28933 SHA-384, 28934 SHA-512). */
-	static String digestName(int alg) {
-		switch (alg) {
-		case 28929: return "SHA-1";
-		case 28933: return "SHA-384";
-		case 28934: return "SHA-512";
-		default: return "SHA-256";
-		}
 	}
 
 	/** SecureBlackbox digest code of a digest OID (SHA-256 for one this stand-in does not know). */
@@ -68,7 +60,7 @@ final class PAdESCms {
 	}
 
 	static byte[] digest(int alg, byte[] data) throws Exception {
-		return MessageDigest.getInstance(digestName(alg)).digest(data);
+		return MessageDigest.getInstance(SBConstants.digestName(alg)).digest(data);
 	}
 
 	/**
@@ -89,7 +81,7 @@ final class PAdESCms {
 				return super.getAttributes(params).remove(CMSAttributes.signingTime).remove(CMSAttributes.cmsAlgorithmProtect);
 			}
 		};
-		String sigAlg = digestName(alg).replace("-", "") + "with" + ("EC".equals(key.getAlgorithm()) ? "ECDSA" : "RSA");
+		String sigAlg = SBConstants.digestName(alg).replace("-", "") + "with" + ("EC".equals(key.getAlgorithm()) ? "ECDSA" : "RSA");
 		CMSSignedDataGenerator gen = new CMSSignedDataGenerator();
 		gen.addSignerInfoGenerator(new JcaSignerInfoGeneratorBuilder(new JcaDigestCalculatorProviderBuilder().build())
 				.setSignedAttributeGenerator(attrs).build(new JcaContentSignerBuilder(sigAlg).build(key), cert));
