@@ -125,10 +125,7 @@ public class StandInServer {
 			Files.writeString(portFile.toPath(), Integer.toString(getPort()));
 			makeAll();
 		} else {
-			KeyStore ks = KeyStore.getInstance("PKCS12");
-			try (InputStream in = new FileInputStream(p12)) {
-				ks.load(in, PASSWORD.toCharArray());
-			}
+			KeyStore ks = load("ca.p12");
 			caKey = (PrivateKey) ks.getKey("ca", PASSWORD.toCharArray());
 			caCert = (X509Certificate) ks.getCertificate("ca");
 			tsaKey = (PrivateKey) ks.getKey("tsa", PASSWORD.toCharArray());
@@ -146,10 +143,6 @@ public class StandInServer {
 
 	private String url(String path) {
 		return "http://" + HOST + ":" + getPort() + path;
-	}
-
-	private String crlUrl() throws IOException {
-		return "http://" + HOST + ":" + read(new File(folder, "standin.port")).trim() + "/crl/ca.crl";
 	}
 
 	// ---- first start: CA, TSA and two signers ----
@@ -212,7 +205,7 @@ public class StandInServer {
 					new GeneralNames(new GeneralName(GeneralName.rfc822Name, email)));
 		b.addExtension(Extension.subjectKeyIdentifier, false, ext.createSubjectKeyIdentifier(kp.getPublic()));
 		b.addExtension(Extension.authorityKeyIdentifier, false, ext.createAuthorityKeyIdentifier(caCert));
-		GeneralNames dp = new GeneralNames(new GeneralName(GeneralName.uniformResourceIdentifier, crlUrl()));
+		GeneralNames dp = new GeneralNames(new GeneralName(GeneralName.uniformResourceIdentifier, url("/crl/ca.crl")));
 		b.addExtension(Extension.cRLDistributionPoints, false, new CRLDistPoint(
 				new DistributionPoint[] { new DistributionPoint(new DistributionPointName(dp), null, null) }));
 		return sign(b);
@@ -220,10 +213,7 @@ public class StandInServer {
 
 	/** The CRL lists revoked.pfx's serial; made again on every start so that it stays current. */
 	private byte[] makeCrl() throws Exception {
-		KeyStore revoked = KeyStore.getInstance("PKCS12");
-		try (InputStream in = new FileInputStream(new File(folder, "revoked.pfx"))) {
-			revoked.load(in, PASSWORD.toCharArray());
-		}
+		KeyStore revoked = load("revoked.pfx");
 		BigInteger serial = ((X509Certificate) revoked.getCertificate("signer")).getSerialNumber();
 		long now = System.currentTimeMillis();
 		X509v2CRLBuilder b = new X509v2CRLBuilder(X500Name.getInstance(caCert.getSubjectX500Principal().getEncoded()),
@@ -310,6 +300,14 @@ public class StandInServer {
 		KeyStore ks = KeyStore.getInstance("PKCS12");
 		ks.load(null, null);
 		ks.setKeyEntry("signer", kp.getPrivate(), PASSWORD.toCharArray(), new Certificate[] { cert, caCert });
+		return ks;
+	}
+
+	private KeyStore load(String name) throws Exception {
+		KeyStore ks = KeyStore.getInstance("PKCS12");
+		try (InputStream in = new FileInputStream(new File(folder, name))) {
+			ks.load(in, PASSWORD.toCharArray());
+		}
 		return ks;
 	}
 
