@@ -145,6 +145,10 @@ public class StandInServer {
 		return "http://" + HOST + ":" + getPort() + path;
 	}
 
+	private String crlUrl() throws IOException {
+		return "http://" + HOST + ":" + read(new File(folder, "standin.port")).trim() + "/crl/ca.crl";
+	}
+
 	// ---- first start: CA, TSA and two signers ----
 
 	private void makeAll() throws Exception {
@@ -205,7 +209,7 @@ public class StandInServer {
 					new GeneralNames(new GeneralName(GeneralName.rfc822Name, email)));
 		b.addExtension(Extension.subjectKeyIdentifier, false, ext.createSubjectKeyIdentifier(kp.getPublic()));
 		b.addExtension(Extension.authorityKeyIdentifier, false, ext.createAuthorityKeyIdentifier(caCert));
-		GeneralNames dp = new GeneralNames(new GeneralName(GeneralName.uniformResourceIdentifier, url("/crl/ca.crl")));
+		GeneralNames dp = new GeneralNames(new GeneralName(GeneralName.uniformResourceIdentifier, crlUrl()));
 		b.addExtension(Extension.cRLDistributionPoints, false, new CRLDistPoint(
 				new DistributionPoint[] { new DistributionPoint(new DistributionPointName(dp), null, null) }));
 		return sign(b);
