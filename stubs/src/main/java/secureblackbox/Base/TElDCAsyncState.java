@@ -56,7 +56,7 @@ public class TElDCAsyncState {
 
 	/**
 	 * For the PDF stand-in: a standard state with one PKCS7Sign operation request over the SHA-256 hash
-	 * (Source = hash in upper-case hex), asking for the signing certificate.
+	 * (Source = hash in upper-case hex) that names the content type id-data, asking for the signing certificate.
 	 */
 	public static TElDCAsyncState pkcs7SignRequest(byte[] hash) {
 		TElDCAsyncState state = new TElDCAsyncState();
@@ -66,7 +66,10 @@ public class TElDCAsyncState {
 		XNode message = state.root.add("Messages", "").add("Message", "");
 		message.add("Type", "Message.OperationRequest");
 		message.add("ID", UUID.randomUUID().toString());
-		message.add("Pars", "");
+		// one parameter, as ElDCNode.addParamsNode writes it: the content type of what is signed (id-data)
+		XNode par = message.add("Pars", "").add("Par", "2A864886F70D010701");
+		par.attrs.put("oid", Hex.toHexString("dcp7contenttype_signokay.kr".getBytes(StandardCharsets.UTF_8)).toUpperCase());
+		par.attrs.put("tag", "00");
 		message.add("Operation", "PKCS7Sign");
 		message.add("OperationID", "");
 		message.add("Source", Hex.toHexString(hash).toUpperCase());

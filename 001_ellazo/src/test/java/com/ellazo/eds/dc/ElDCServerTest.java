@@ -2,6 +2,9 @@ package com.ellazo.eds.dc;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.ellazo.eds.SigningData;
+import com.ellazo.eds.SigningResult;
+import com.ellazo.eds.TestSupport;
 import com.ellazo.eds.dc.encodings.ElDCCanonEncoding;
 import com.ellazo.eds.dc.encodings.ElDCNode;
 import com.ellazo.eds.dc.handlers.ElDCPKCS7SignOperationHandler;
@@ -12,13 +15,19 @@ import com.ellazo.eds.utils.ElNameValuePair;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
 import java.math.BigInteger;
+import java.nio.file.Path;
 import java.security.*;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
+import org.bouncycastle.asn1.ASN1OctetString;
+import org.bouncycastle.asn1.cms.CMSAttributes;
 import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
 import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
@@ -30,6 +39,9 @@ import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.bouncycastle.operator.jcajce.JcaDigestCalculatorProviderBuilder;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import standin.StandInServer;
 
 class ElDCServerTest {
 	static final byte[] CONTENT = "document byte ranges".getBytes();
@@ -72,34 +84,53 @@ class ElDCServerTest {
 		return out.toByteArray();
 	}
 
-	static ElDCAsyncState answer(ByteArrayOutputStream out) throws Exception {
+	static ElDCAsyncState answer(ByteArrayOutputStream out, byte[] userData) throws Exception {
 		ElDCNode node = new ElDCNode();
 		node.loadFromStream(new ByteArrayInputStream(out.toByteArray()), null);
 		ElDCAsyncState state = new ElDCAsyncState();
 		state.loadFromNode(node);
-		assertArrayEquals(new byte[] {7}, state.getUserData());
+		assertArrayEquals(userData, state.getUserData());
 		return state;
 	}
 
+	/**
+	 * The key holder's side of doRemoteSign: the library's DC server signs the state file that doRemoteSign wrote
+	 * with the stand-in signer's own key; doRemoteSignUpdate takes that PKCS#7.
+	 */
 	@Test
-	void signsWithOwnKey() throws Exception {
-		ElDCOperationRequestMessage req = request();
-		byte[] xml = stateXml(req);
-		assertTrue(new String(xml).contains("<Source>" + ElDCUtils.base16Encode(req.getSource()) + "</Source>"));
-		ElDCStandardServer server = new ElDCStandardServer();
-		ElDCPKCS7SignOperationHandler handler = new ElDCPKCS7SignOperationHandler();
-		handler.setSigningCertificate(cert, keyPair.getPrivate());
-		server.addOperationHandler(handler);
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		server.process(new ByteArrayInputStream(xml), out);
+	void signsWithOwnKey(@TempDir Path dir) throws Exception {
+		StandInServer standIn = TestSupport.start(dir);
+		try {
+			SigningData d = TestSupport.data(standIn, TestSupport.pdf(dir.resolve("dc.pdf"), 1, null), "signer.pfx");
+			d.setSignatureFieldName("DC");
+			SigningResult prepared = TestSupport.manager(standIn, false).doRemoteSign(d);
+			KeyStore pfx = KeyStore.getInstance("PKCS12");
+			try (InputStream in = new FileInputStream(new File(standIn.getFolder(), "signer.pfx"))) {
+				pfx.load(in, StandInServer.PASSWORD.toCharArray());
+			}
+			String alias = pfx.aliases().nextElement();
+			X509Certificate signerCert = (X509Certificate) pfx.getCertificate(alias);
+			ElDCStandardServer server = new ElDCStandardServer();
+			ElDCPKCS7SignOperationHandler handler = new ElDCPKCS7SignOperationHandler();
+			handler.setSigningCertificate(signerCert, (PrivateKey) pfx.getKey(alias, StandInServer.PASSWORD.toCharArray()));
+			server.addOperationHandler(handler);
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			try (InputStream state = new FileInputStream(d.getTempFilePath() + "_xml")) {
+				server.process(state, out);
+			}
 
-		ElDCBatchMessage messages = answer(out).getMessages();
-		assertEquals(1, messages.getCount());
-		ElDCDataMessage data = (ElDCDataMessage) messages.getMessage(0);
-		assertEquals(req.getID(), data.getID());
-		CMSSignedData cms = new CMSSignedData(new CMSProcessableByteArray(CONTENT), data.getData());
-		assertTrue(cms.getSignerInfos().iterator().next().verify(new JcaSimpleSignerInfoVerifierBuilder().build(cert)));
-		assertArrayEquals(cert.getEncoded(), data.getParameters().get(0).getValue());
+			ElDCDataMessage data = (ElDCDataMessage) answer(out, new byte[0]).getMessages().getMessage(0);
+			SignerInformation si = new CMSSignedData(data.getData()).getSignerInfos().iterator().next();
+			assertEquals(prepared.getSource(), ElDCUtils.base16Encode(((ASN1OctetString) si.getSignedAttributes()
+					.get(CMSAttributes.messageDigest).getAttrValues().getObjectAt(0)).getOctets()));
+			SigningData u = TestSupport.data(standIn, Path.of(d.getDocFilePath()), "signer.pfx");
+			u.setSignatureFieldName(prepared.getSignatureFieldName());
+			u.setCertData(ElDCUtils.base16Encode(signerCert.getEncoded()));
+			u.setP7Message(ElDCUtils.base16Encode(data.getData()));
+			assertEquals("B-LT", TestSupport.manager(standIn, false).doRemoteSignUpdate(u).getPadesLvl());
+		} finally {
+			standIn.stop();
+		}
 	}
 
 	@Test
@@ -119,7 +150,7 @@ class ElDCServerTest {
 		server.endProcess(request, out);
 
 		assertTrue(out.toString().contains("<ErrorMessage>Unexpected message</ErrorMessage>"));
-		ElDCBatchMessage messages = answer(out).getMessages();
+		ElDCBatchMessage messages = answer(out, new byte[] {7}).getMessages();
 		assertEquals(2, messages.getCount());
 		ElDCDataMessage data = (ElDCDataMessage) messages.getMessage(0);
 		assertArrayEquals(p7, data.getData());
@@ -172,7 +203,7 @@ class ElDCServerTest {
 		server.process(new ByteArrayInputStream(stateXml(pars, req, sig)), out);
 
 		assertEquals(List.of("found TestRSA", "valid true", "params 1", "sign true"), events);
-		ElDCBatchMessage messages = answer(out).getMessages();
+		ElDCBatchMessage messages = answer(out, new byte[] {7}).getMessages();
 		assertEquals(1, messages.getCount());
 		assertArrayEquals(new byte[] {9, 9}, ((ElDCDataMessage) messages.getMessage(0)).getData());
 	}
