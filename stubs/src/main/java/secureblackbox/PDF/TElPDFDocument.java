@@ -147,7 +147,7 @@ public class TElPDFDocument {
 		Calendar time = sig.getSignDate();
 		s.signingTime = time == null ? null : SBUtils.toUtcClock(time.getTime());
 		COSBase custom = sig.getCOSObject().getDictionaryObject(CUSTOM_DATA);
-		s.customData = custom instanceof COSString ? ((COSString) custom).getBytes() : null;
+		s.customData = custom instanceof COSString ? ((COSString) custom).getBytes() : new byte[0]; // an entry without custom data reads as empty, as its callers take it
 		s.signatureType = 1;
 		COSBase refs = sig.getCOSObject().getDictionaryObject(COSName.REFERENCE);
 		for (int i = 0; refs instanceof COSArray && i < ((COSArray) refs).size(); i++) {

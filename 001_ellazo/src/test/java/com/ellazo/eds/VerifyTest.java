@@ -10,13 +10,23 @@ import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.KeyStore;
+import java.security.PrivateKey;
 import java.security.cert.CertificateFactory;
+import java.security.cert.X509Certificate;
 import java.util.ArrayList;
+import java.util.Calendar;
 
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
 import org.apache.pdfbox.pdmodel.common.PDRectangle;
 import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotationText;
+import org.apache.pdfbox.pdmodel.interactive.digitalsignature.PDSignature;
+import org.bouncycastle.cert.jcajce.JcaX509CertificateHolder;
+import org.bouncycastle.cms.CMSProcessableByteArray;
+import org.bouncycastle.cms.CMSSignedDataGenerator;
+import org.bouncycastle.cms.jcajce.JcaSignerInfoGeneratorBuilder;
+import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
+import org.bouncycastle.operator.jcajce.JcaDigestCalculatorProviderBuilder;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -24,6 +34,7 @@ import com.ellazo.eds.sign.VerifySignature;
 import com.ellazo.eds.utils.SignUtils;
 
 import secureblackbox.Base.TElMemoryCertStorage;
+import standin.StandInServer;
 
 /**
  * VerifySignature and VerifyManager on PDFs signed here through SignManager against the stand-in server; the
@@ -126,6 +137,59 @@ public class VerifyTest extends TestSupport {
 		VerificationResult r = verifier(false).doSignatureVlid(query(signed, "Sig"), false, 0);
 		assertFalse(r.isValid());
 		assertEquals("CA certificates is not trusted > " + SignUtils.VALID_FAILED_UNKNOWN_CA, r.getResultMessage());
+	}
+
+	/**
+	 * A PDF signed here (PDFBox, BouncyCastle, no timestamp) with revoked.pfx, whose certificate the stand-in CRL
+	 * lists as revoked twelve hours ago; the signing time set 20 hours back, and the certificate in the CMS or not.
+	 */
+	static Path signedHere(String name, boolean embedCertificate) throws Exception {
+		KeyStore ks = KeyStore.getInstance("PKCS12");
+		try (InputStream in = new FileInputStream(new File(server.getFolder(), "revoked.pfx"))) {
+			ks.load(in, StandInServer.PASSWORD.toCharArray());
+		}
+		PrivateKey key = (PrivateKey) ks.getKey("signer", StandInServer.PASSWORD.toCharArray());
+		X509Certificate cert = (X509Certificate) ks.getCertificate("signer");
+		Path p = TestSupport.pdf(dir.resolve(name), 1, null);
+		PDSignature sig = new PDSignature();
+		sig.setFilter(PDSignature.FILTER_ADOBE_PPKLITE);
+		sig.setSubFilter(PDSignature.SUBFILTER_ETSI_CADES_DETACHED);
+		Calendar time = Calendar.getInstance();
+		time.add(Calendar.HOUR, -20);
+		sig.setSignDate(time);
+		try (PDDocument doc = PDDocument.load(Files.readAllBytes(p)); OutputStream out = new FileOutputStream(p.toFile())) {
+			doc.addSignature(sig, content -> {
+				try {
+					CMSSignedDataGenerator g = new CMSSignedDataGenerator();
+					g.addSignerInfoGenerator(new JcaSignerInfoGeneratorBuilder(new JcaDigestCalculatorProviderBuilder().build())
+							.build(new JcaContentSignerBuilder("SHA256withRSA").build(key), cert));
+					if (embedCertificate)
+						g.addCertificate(new JcaX509CertificateHolder(cert));
+					return g.generate(new CMSProcessableByteArray(content.readAllBytes()), false).getEncoded();
+				} catch (Exception e) {
+					throw new java.io.IOException(e);
+				}
+			});
+			doc.saveIncremental(out);
+		}
+		return p;
+	}
+
+	/** Certificates are checked at the signature timestamp's time, or now: not at the signing time the signer set. */
+	@Test
+	void backdatedSigningTimeDoesNotHideRevocation() throws Exception {
+		VerificationResult r = verifier(true).AllSignatureValidate(query(signedHere("backdated.pdf", true), null)).get(0);
+		assertFalse(r.isValid());
+		assertEquals("Certificates is revoked > " + SignUtils.VALID_FAILED_REVOKED, r.getResultMessage());
+		assertEquals("B-B", r.getPadesLevel());
+	}
+
+	@Test
+	void signingCertificateNotInSignatureIsNotValid() throws Exception {
+		VerificationResult r = verifier(true).AllSignatureValidate(query(signedHere("nocert.pdf", false), null)).get(0);
+		assertFalse(r.isValid());
+		assertTrue(r.getResultMessage().startsWith("Signing certificate was not found > "), r.getResultMessage());
+		assertNull(r.getUserNameDN());
 	}
 
 	@Test

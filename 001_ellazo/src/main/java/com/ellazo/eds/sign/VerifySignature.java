@@ -15,6 +15,7 @@ import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotation;
 import org.freepascal.rtl.TObject;
 
 import secureblackbox.Base.SBConstants;
+import secureblackbox.Base.SBUtils;
 import secureblackbox.Base.TElClientTSPInfo;
 import secureblackbox.Base.TElCustomCertStorage;
 import secureblackbox.Base.TElMemoryStream;
@@ -79,7 +80,7 @@ public class VerifySignature {
 					VerificationResult verify = new VerificationResult();
 					verify.setSignType("02");
 					String contentTmp = annot.getContents();
-					if (contentTmp != null && contentTmp.length() >= 0) {
+					if (contentTmp != null && contentTmp.length() > 0) {
 						verify.setValid(true);
 						verify.setSignContents(annot.getContents());
 					} else {
@@ -128,8 +129,11 @@ public class VerifySignature {
 			
 			// 서명필드명 검증
 			signIndex = findSignatureField(signdata.getSignatureFieldName());
-			if(signIndex < 0)
+			if(signIndex < 0) {
+				pdfDoc.close(false);
+				mstream.clear();
 				SignUtils.throwSignException(String.format(SignUtils.ERROR_PRE_UNDEFINED_FIELD,signdata.getSignatureFieldName()), 2000);
+			}
 		}
 		
 		// 서명엔트리 load
@@ -137,13 +141,15 @@ public class VerifySignature {
 		
 		// 서명 핸들러 load
 		TElPDFAdvancedPublicKeySecurityHandler handler = (TElPDFAdvancedPublicKeySecurityHandler)sign.getHandler();
-		handler.setValidationMoment(sign.getSigningTime());
+		// 서명자가 정하는 서명시각이 아닌 서명 타임스탬프 시각(없으면 현재)에 인증서를 검증
+		handler.setValidationMoment(handler.getTimestampCount() > 0 ? handler.getTimestamp(0).getTime() : SBUtils.utcNow());
 		
 		// event 등록
 		handler.setOnCertValidatorPrepared(new TSBPDFCertValidatorPreparedEvent(preparedEv));
 		handler.setOnCertValidatorFinished(new TSBPDFCertValidatorFinishedEvent(finishedEv));
 
 
+		resultMessage = null;
 		try {
 			// 서명검증 실행
 			isvalid = sign.validate();
@@ -165,13 +171,15 @@ public class VerifySignature {
 		result.setAlgorithm(SBConstants.getAlgorithmNameByAlgorithm(handler.getHashAlgorithm()));  // 해시알고리즘
 		
 		// 서명자 인증서 파싱
-		String[] certinfo = SignUtils.parseCertificate(handler.getSignerCertificate().getCertificateBinary());  //서명자 인증서 정보
-		result.setUserNameDN(certinfo[0]);
-		result.setSubjectAltName(certinfo[1]);
-		result.setStartDate(certinfo[2]);
-		result.setEndDate(certinfo[3]);
-		result.setSignAlgorithm(certinfo[4]);
-		result.setIssuerCN(handler.getSignerCertificate().getIssuerName().CommonName);
+		if (handler.getSignerCertificate() != null) {
+			String[] certinfo = SignUtils.parseCertificate(handler.getSignerCertificate().getCertificateBinary());  //서명자 인증서 정보
+			result.setUserNameDN(certinfo[0]);
+			result.setSubjectAltName(certinfo[1]);
+			result.setStartDate(certinfo[2]);
+			result.setEndDate(certinfo[3]);
+			result.setSignAlgorithm(certinfo[4]);
+			result.setIssuerCN(handler.getSignerCertificate().getIssuerName().CommonName);
+		}
 		result.setSignatureFieldName(sign.getSignatureName());
 		result.setSignerName(sign.getAuthorName());
 		result.setReason(sign.getReason());
