@@ -99,12 +99,11 @@ public class SignManager {
 				String rootpath = "";
 				try {
 					// getResource("/") can give null under some class loaders. The
-					// NullPointerException falls through to the loader's own root URL, with the
-					// "file:/" prefix removed.
+					// NullPointerException falls through to the path of the loader's own root URL.
 					rootpath = Thread.currentThread().getContextClassLoader().getResource("/").getPath();
 				} catch (Exception e) {
 					ClassLoader loader = SignUtils.class.getClassLoader();
-					rootpath = loader.getResource("").toString().replace("file:/", "");
+					rootpath = loader.getResource("").getPath();
 				}
 				System.out.println("read trustedcertificate.pem file at class root path." + rootpath + "trustedcertificate.pem");
 				// A trust file at the class root wins. If it is missing, the copy bundled in the
@@ -326,8 +325,12 @@ public class SignManager {
 		}else{ //대기 파일 없을때 >> 잠금처리
 			try {
 				// A failure to create the file is reported as "sign in progress" (2011), not as an
-				// I/O error.
+				// I/O error. Another user's lock made at the same time makes this one give way.
 				chkuser.createNewFile();
+				if(lockDir.listFiles(lockexist).length > 1) {
+					chkuser.delete();
+					SignUtils.throwSignException(SignUtils.ERROR_PRE_SIGN_PROGRESS , 2011);
+				}
 			}catch(Exception e) {
 				SignUtils.throwSignException(SignUtils.ERROR_PRE_SIGN_PROGRESS , 2011);
 			} 
@@ -369,7 +372,7 @@ public class SignManager {
 	
 	
 	/**
-	 * The result is always true. A failed lock only skips moving the temp file over the document.
+	 * Returns false when nothing was locked or the lock failed; then the temp file is not moved over the document.
 	 */
 	public boolean setAnnotationLock( SigningData signdata) throws SignException{
 		boolean rtn = true;
@@ -394,12 +397,11 @@ public class SignManager {
 			}
 		}
 		weSign.clear();
-		return true;
+		return rtn;
 	}
 	
 	/**
-	 * Same pattern as setAnnotationLock: a lock failure skips the move, and the result is still
-	 * true.
+	 * Same pattern as setAnnotationLock: a lock failure skips the move and returns false.
 	 */
 	public boolean setAcroFormLock( SigningData signdata, List<String> acroName) throws SignException{
 		boolean rtn = true;
@@ -424,11 +426,11 @@ public class SignManager {
 			}
 		}
 		weSign.clear();
-		return true;
+		return rtn;
 	}
 	
 	/**
-	 * Same pattern: a failure to set the values skips the move, and the result is still true.
+	 * Same pattern: a failure to set the values skips the move and returns false.
 	 */
 	public boolean setTextFieldValue(SigningData signdata, HashMap<String,String> inData) throws SignException{
 		boolean rtn = true;
@@ -453,7 +455,7 @@ public class SignManager {
 			}
 		}
 		weSign.clear();
-		return true;
+		return rtn;
 	}
 	
 	/**
@@ -574,7 +576,7 @@ public class SignManager {
 		}
 	}
 	/**
-	 * Same pattern as setTextFieldValue: failure skips the move, and the result is still true.
+	 * Same pattern as setTextFieldValue: failure skips the move and returns false.
 	 */
 	public boolean setTextFieldAlign(SigningData signdata, HashMap<String,Integer> inData) throws SignException {
 		boolean rtn = true;
@@ -599,7 +601,7 @@ public class SignManager {
 			}
 		}
 		weSign.clear();
-		return true;
+		return rtn;
 	}
 	
 	

@@ -9,6 +9,10 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
+import java.util.concurrent.CyclicBarrier;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import org.apache.pdfbox.cos.COSName;
 import org.apache.pdfbox.pdmodel.PDDocument;
@@ -126,6 +130,30 @@ public class SignManagerJobsTest {
 		assertFalse(Files.exists(dir.resolve("D1_u1.lock")));
 		sm.setDocLock("D1", "u2");
 		assertTrue(Files.exists(dir.resolve("D1_u2.lock")));
+		// users who lock a document at the same moment: one at most holds it
+		ExecutorService pool = Executors.newFixedThreadPool(8);
+		for (int round = 0; round < 20; round++) {
+			String docID = "R" + round;
+			CyclicBarrier together = new CyclicBarrier(8);
+			List<Future<Boolean>> locked = new ArrayList<>();
+			for (int u = 0; u < 8; u++) {
+				String userID = "u" + u;
+				locked.add(pool.submit(() -> {
+					together.await();
+					try {
+						sm.setDocLock(docID, userID);
+						return true;
+					} catch (SignException e) {
+						return false;
+					}
+				}));
+			}
+			int holders = 0;
+			for (Future<Boolean> f : locked)
+				holders += f.get() ? 1 : 0;
+			assertTrue(holders <= 1, holders + " users hold " + docID);
+		}
+		pool.shutdown();
 	}
 
 	@Test
@@ -133,6 +161,7 @@ public class SignManagerJobsTest {
 		Path doc = pdf();
 		assertTrue(sm.setAnnotationLock(data(doc, "u1")));
 		moved();
+		assertFalse(sm.setAnnotationLock(data(dir.resolve("none.pdf"), "u1")));
 		try (PDDocument d = PDDocument.load(doc.toFile())) {
 			PDAcroForm form = d.getDocumentCatalog().getAcroForm();
 			PDAnnotationWidget sig = form.getField("Sig1").getWidgets().get(0);
@@ -148,6 +177,7 @@ public class SignManagerJobsTest {
 		Path doc = pdf();
 		assertTrue(sm.setAcroFormLock(data(doc, "u1"), new ArrayList<>(Arrays.asList("name", "Sig1", "missing"))));
 		moved();
+		assertFalse(sm.setAcroFormLock(data(dir.resolve("none.pdf"), "u1"), new ArrayList<>(Arrays.asList("name"))));
 		try (PDDocument d = PDDocument.load(doc.toFile())) {
 			PDAcroForm form = d.getDocumentCatalog().getAcroForm();
 			assertTrue(form.getField("name").isReadOnly());
@@ -163,6 +193,7 @@ public class SignManagerJobsTest {
 		in.put("name", "Hong Gildong");
 		assertTrue(sm.setTextFieldValue(data(doc, "u1"), in));
 		moved();
+		assertFalse(sm.setTextFieldValue(data(dir.resolve("none.pdf"), "u1"), in));
 		try (PDDocument d = PDDocument.load(doc.toFile())) {
 			PDAcroForm form = d.getDocumentCatalog().getAcroForm();
 			assertEquals("Hong Gildong", form.getField("name").getValueAsString());
@@ -177,6 +208,7 @@ public class SignManagerJobsTest {
 		in.put("addr", 2);
 		assertTrue(sm.setTextFieldAlign(data(doc, "u1"), in));
 		moved();
+		assertFalse(sm.setTextFieldAlign(data(dir.resolve("none.pdf"), "u1"), in));
 		try (PDDocument d = PDDocument.load(doc.toFile())) {
 			PDAcroForm form = d.getDocumentCatalog().getAcroForm();
 			assertEquals(2, ((PDTextField) form.getField("addr")).getQ());
