@@ -88,7 +88,7 @@ public class JNI_New {
 		 * @return Полученный указатель
 		 */
 		public static Pointer allocateNativeArray(int len) {
-			return getInstance(getPlatformLongIntSize() * len);
+			return getInstance(new byte[getPlatformSize() * len]);
 		}
 
 		/**
@@ -1631,12 +1631,12 @@ public class JNI_New {
 					Structure sample = (Structure) ct.newInstance();
 					int structSize = sample.getSize();
 
-					Pointer p = Pointer.getInstance(t, s.getFieldLengthByHelper(s.fields[i]));
+					// The helper field holds the element count, so the content is count * element size
+					// bytes. The element class needs a public no-argument constructor for
+					// ct.newInstance().
+					Pointer p = Pointer.getInstance(t, s.getFieldLengthByHelper(s.fields[i]) * structSize);
 					byte[] arr = p.getContent();
 					int joffset = 0;
-					// The element count is the content length divided by the element size, and any
-					// remainder is dropped: 50 bytes of 16-byte elements give 3. The element class
-					// needs a public no-argument constructor for ct.newInstance().
 					int n = (arr.length / structSize);
 					Structure[] structs = (Structure[]) Array.newInstance(ct,
 							n);
@@ -1648,12 +1648,12 @@ public class JNI_New {
 				} else if (s.types[i].equalsIgnoreCase("HANDLE[]")
 						|| s.types[i].equalsIgnoreCase("POINTER[]")) {
 					long t = ptrs.get(k++);
-					Pointer p = Pointer.getInstance(t, s.getFieldLengthByHelper(s.fields[i]));
+					// The helper field holds the entry count: count * pointer width bytes.
+					Pointer p = Pointer.getInstance(t, s.getFieldLengthByHelper(s.fields[i]) * Pointer.getPlatformSize());
 					long[] temp = new long[1];
 					byte[] arr = p.getContent();
 					int joffset = 0;
 
-					// Pointer-width division: 24 bytes with 8-byte pointers give 3 entries.
 					int n = (arr.length / Pointer.getPlatformSize());
 					long[] handles = new long[n];
 
@@ -1683,7 +1683,7 @@ public class JNI_New {
 	 */
 	public static class StructArray extends Structure {
 		// Элементы массива структур
-		private Structure[] values;
+		public Structure[] values;
 
 		/**
 		 * Конструктор
@@ -2175,7 +2175,7 @@ public class JNI_New {
 		public long pvFuncAddr = 0; // Адрес функции
 
 		public CRYPT_OID_FUNC_ENTRY() {
-			super(new String[] { "STR pszOID", "POINTER pvFuncAddr" });
+			super(new String[] { "STR* pszOID", "POINTER pvFuncAddr" });
 		}
 	}
 
