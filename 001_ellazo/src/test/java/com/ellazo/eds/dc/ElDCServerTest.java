@@ -6,6 +6,7 @@ import com.ellazo.eds.SigningData;
 import com.ellazo.eds.SigningResult;
 import com.ellazo.eds.TestSupport;
 import com.ellazo.eds.dc.encodings.ElDCCanonEncoding;
+import com.ellazo.eds.dc.encodings.ElDCEncoding;
 import com.ellazo.eds.dc.encodings.ElDCNode;
 import com.ellazo.eds.dc.handlers.ElDCPKCS7SignOperationHandler;
 import com.ellazo.eds.dc.handlers.ElDCServerRequestSignatureHandler;
@@ -19,6 +20,8 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.math.BigInteger;
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.nio.file.Path;
 import java.security.*;
 import java.security.cert.X509Certificate;
@@ -129,6 +132,20 @@ class ElDCServerTest {
 			assertEquals("B-LT", TestSupport.manager(standIn, false).doRemoteSignUpdate(u).getPadesLvl());
 		} finally {
 			standIn.stop();
+		}
+	}
+
+	/** With ElDCXMLEncoding initialised before ElDCEncoding (in a fresh class loader), a node still loads with the default encoding. */
+	@Test
+	void defaultEncodingWhenXmlEncodingComesFirst() throws Exception {
+		try (URLClassLoader fresh = new URLClassLoader(new URL[] { ElDCNode.class.getProtectionDomain().getCodeSource().getLocation() },
+				ClassLoader.getPlatformClassLoader())) {
+			Class.forName("com.ellazo.eds.dc.encodings.ElDCXMLEncoding", true, fresh);
+			Class<?> node = Class.forName(ElDCNode.class.getName(), true, fresh);
+			Object root = node.getConstructor().newInstance();
+			node.getMethod("loadFromStream", InputStream.class, Class.forName(ElDCEncoding.class.getName(), true, fresh))
+					.invoke(root, new ByteArrayInputStream("<State><ID>7</ID></State>".getBytes()), null);
+			assertEquals("State", node.getMethod("getName").invoke(root));
 		}
 	}
 

@@ -20,6 +20,8 @@ public abstract class ElDCEncoding {
 	public abstract void decode(ElDCNode root, InputStream stream) throws Exception;
 
 	public static ElDCEncoding getDefaultEncoding() {
-		return defaultEncoding;
+		// When ElDCXMLEncoding is initialised first, this class's static block runs before the XML
+		// instance exists and stores null; the instance is asked for again then.
+		return defaultEncoding != null ? defaultEncoding : ElDCXMLEncoding.getInstance();
 	}
 }

@@ -53,6 +53,7 @@ public class ElDCSignatureMessage extends ElDCBaseMessage {
 	
 	@Override
 	protected void customSaveToNode( ElDCNode parsedNode ) {
+		super.customSaveToNode(parsedNode);
 		parsedNode.addStringNode("SigType", this.signatureType);
 		parsedNode.addStringNode("SigValue", ElDCUtils.base16Encode(this.signature));
 		parsedNode.addNameValuesNode("SigParams", this.signatureParams, "Param");
