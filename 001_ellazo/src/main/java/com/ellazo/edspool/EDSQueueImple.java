@@ -82,6 +82,7 @@ public class EDSQueueImple extends Thread implements EDSQueue {
 			// push adds at the head, so the most recently returned instance is handed out next and
 			// is also the first one removeEdsQueue drops.
 			edsque.push(obj);
+			isSucceed = true;
 			monitor.notifyAll();
 		}
 		return isSucceed;

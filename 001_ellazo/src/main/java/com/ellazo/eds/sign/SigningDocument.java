@@ -30,6 +30,7 @@ import java.util.List;
 
 import javax.imageio.ImageIO;
 
+import org.apache.commons.io.IOUtils;
 import org.apache.commons.io.filefilter.WildcardFileFilter;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDDocumentCatalog;
@@ -1161,8 +1162,9 @@ public class SigningDocument {
 			} else {
 				//파일이면
 				File certImg = new File(signdata.getSignImgPath());	
-				FileInputStream is = new FileInputStream(certImg);
-				bfImg = ImageIO.read(is);
+				try (FileInputStream is = new FileInputStream(certImg)) {
+					bfImg = ImageIO.read(is);
+				}
 				ImageIO.write(bfImg, "jpg", imgbuff);
 			}
 
@@ -1499,6 +1501,8 @@ public class SigningDocument {
 				return;
 			}
 		}
+		pdfDoc.close(false);
+		mstream.clear();
 	}
 	
 	
@@ -1622,6 +1626,7 @@ public class SigningDocument {
 		}
 
 		if (acroForm == null) {
+			IOUtils.closeQuietly(document);
 			return false;
 		}
 		
@@ -1680,6 +1685,7 @@ public class SigningDocument {
 		}
 
 		if (acroForm == null) {
+			IOUtils.closeQuietly(document);
 			return false;
 		}
 		
@@ -1697,6 +1703,8 @@ public class SigningDocument {
 						((PDTextField) field).setValue(inData.get(fieldkey));
 					}catch( IOException e){
 						e.printStackTrace();
+						IOUtils.closeQuietly(document);
+						SignUtils.throwSignException(String.format(SignUtils.ERROR_VALID_INPUDATA, e.getMessage()), 1021);
 					}
 					
 					System.out.println("Key = " + fieldkey + ", Field Name = " + TextfieldName + ", Value = " + ((PDTextField) field).getValue() );
@@ -1811,6 +1819,7 @@ public class SigningDocument {
 		}
 
 		if (acroForm == null) {
+			IOUtils.closeQuietly(document);
 			return false;
 		}
 		

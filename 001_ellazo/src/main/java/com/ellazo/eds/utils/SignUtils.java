@@ -265,20 +265,19 @@ public class SignUtils {
      * @throws IOException
      */
     public static void fileCopy(String inFileName, String outFileName) throws IOException {
-        RandomAccessFile inputFile = new RandomAccessFile(inFileName, "r"); // 읽기 포인터
-        RandomAccessFile outputFile = new RandomAccessFile(outFileName, "rw"); // 쓰기 포인터
-        byte[] buf = new byte[1024];
-        int r;
-        // Truncating first keeps a longer, existing output file from keeping its trailing bytes
-        // after the copy.
-        outputFile.setLength(0);
-        do {
-            r = inputFile.read(buf);
-            if (r > 0)
-                outputFile.write(buf, 0, r);
-        } while (r > 0);
-        inputFile.close();
-        outputFile.close();
+        try (RandomAccessFile inputFile = new RandomAccessFile(inFileName, "r"); // 읽기 포인터
+             RandomAccessFile outputFile = new RandomAccessFile(outFileName, "rw")) { // 쓰기 포인터
+            byte[] buf = new byte[1024];
+            int r;
+            // Truncating first keeps a longer, existing output file from keeping its trailing bytes
+            // after the copy.
+            outputFile.setLength(0);
+            do {
+                r = inputFile.read(buf);
+                if (r > 0)
+                    outputFile.write(buf, 0, r);
+            } while (r > 0);
+        }
     }
 
     /**
@@ -438,7 +437,9 @@ public class SignUtils {
             String appConfigPath = path + "eds.properties"; // properties 파일 경로
             System.out.println(appConfigPath);
             Properties prop = new Properties();
-            prop.load(new FileInputStream(appConfigPath));
+            try (FileInputStream in = new FileInputStream(appConfigPath)) {
+                prop.load(in);
+            }
             System.out.println("Read properties as a file.");
             TIMESTAMP_URL = prop.getProperty("TSA_URL");
             TIMESTAMP_USERNAME = prop.getProperty("TSA_USERNAME");
@@ -506,7 +507,9 @@ public class SignUtils {
             appConfigPath = URLDecoder.decode(appConfigPath, "UTF-8");
             System.out.println(appConfigPath);
             Properties prop = new Properties();
-            prop.load(new FileInputStream(appConfigPath));
+            try (FileInputStream in = new FileInputStream(appConfigPath)) {
+                prop.load(in);
+            }
             System.out.println("Read properties as a file.");
             TIMESTAMP_URL = prop.getProperty("TSA_URL");
             TIMESTAMP_USERNAME = prop.getProperty("TSA_USERNAME");
@@ -663,7 +666,7 @@ public class SignUtils {
         } else if (targetField instanceof PDNonTerminalField) {
             List<PDField> childFields = ((PDNonTerminalField) targetField).getChildren();
             for (PDField field : childFields) {
-                isRemoved = removeWidgets(field);
+                isRemoved |= removeWidgets(field);
             }
             return isRemoved;
         } else {
