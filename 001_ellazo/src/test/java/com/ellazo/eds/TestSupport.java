@@ -6,6 +6,7 @@ import java.io.FileInputStream;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.util.Arrays;
 
@@ -106,6 +107,15 @@ public class TestSupport {
 		d.setPfxData(Files.readAllBytes(new File(server.getFolder(), pfx).toPath()));
 		d.setPassword(StandInServer.PASSWORD);
 		return d;
+	}
+
+	/** A PKCS#12 file of the stand-in server's folder, loaded with its password. */
+	public static KeyStore pfx(StandInServer server, String name) throws Exception {
+		KeyStore ks = KeyStore.getInstance("PKCS12");
+		try (InputStream in = new FileInputStream(new File(server.getFolder(), name))) {
+			ks.load(in, StandInServer.PASSWORD.toCharArray());
+		}
+		return ks;
 	}
 
 	/** Verifies the CMS of a signature over its byte ranges; returns its signer information. */

@@ -144,10 +144,7 @@ public class VerifyTest extends TestSupport {
 	 * lists as revoked twelve hours ago; the signing time set 20 hours back, and the certificate in the CMS or not.
 	 */
 	static Path signedHere(String name, boolean embedCertificate) throws Exception {
-		KeyStore ks = KeyStore.getInstance("PKCS12");
-		try (InputStream in = new FileInputStream(new File(server.getFolder(), "revoked.pfx"))) {
-			ks.load(in, StandInServer.PASSWORD.toCharArray());
-		}
+		KeyStore ks = TestSupport.pfx(server, "revoked.pfx");
 		PrivateKey key = (PrivateKey) ks.getKey("signer", StandInServer.PASSWORD.toCharArray());
 		X509Certificate cert = (X509Certificate) ks.getCertificate("signer");
 		Path p = TestSupport.pdf(dir.resolve(name), 1, null);

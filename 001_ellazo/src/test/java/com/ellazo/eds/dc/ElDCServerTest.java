@@ -16,7 +16,6 @@ import com.ellazo.eds.utils.ElNameValuePair;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.math.BigInteger;
@@ -106,10 +105,7 @@ class ElDCServerTest {
 			SigningData d = TestSupport.data(standIn, TestSupport.pdf(dir.resolve("dc.pdf"), 1, null), "signer.pfx");
 			d.setSignatureFieldName("DC");
 			SigningResult prepared = TestSupport.manager(standIn, false).doRemoteSign(d);
-			KeyStore pfx = KeyStore.getInstance("PKCS12");
-			try (InputStream in = new FileInputStream(new File(standIn.getFolder(), "signer.pfx"))) {
-				pfx.load(in, StandInServer.PASSWORD.toCharArray());
-			}
+			KeyStore pfx = TestSupport.pfx(standIn, "signer.pfx");
 			String alias = pfx.aliases().nextElement();
 			X509Certificate signerCert = (X509Certificate) pfx.getCertificate(alias);
 			ElDCStandardServer server = new ElDCStandardServer();
