@@ -735,7 +735,7 @@ public class JNI_New {
 
 			// Определение размера структуры
 			try {
-				// This call always throws, because buf is null. The reported size is mm * ff and
+				// This call always throws, because buf is null. The reported size is maxAlignment * fieldCount and
 				// only sizes a scratch buffer. The real size is the offset reached by the second
 				// pass. Both passes run in estimate mode, so sizing writes no field data and
 				// allocates no native memory.
@@ -1215,11 +1215,11 @@ public class JNI_New {
 			int alignment = s.getPacked() ? 1 : s.getAlignment();
 
 			// Максимальное выравнивание среди полей
-			int mm = s.getMaxAlignment();
+			int maxAlignment = s.getMaxAlignment();
 			// Количество полей
-			int ff = s.getFieldsCount();
+			int fieldCount = s.getFieldsCount();
 			// Бинарное представление структуры
-			byte[] res = new byte[mm * ff];
+			byte[] res = new byte[maxAlignment * fieldCount];
 			
 			// off counts from the start of this structure, not from offset, so padding is relative
 			// to the structure's own start. The parent places a nested structure with seek before
@@ -1596,12 +1596,12 @@ public class JNI_New {
 					} else if (s.types[i].equalsIgnoreCase("STR*")) {
 						// No length is passed for strings; only the address is given.
 						Pointer p = Pointer.getInstance(t[0]);
-						String arr = p.getContentAsString(false);
-						field.set(s, arr);
+						String str = p.getContentAsString(false);
+						field.set(s, str);
 					} else if (s.types[i].equalsIgnoreCase("WSTR*")) {
 						Pointer p = Pointer.getInstance(t[0]);
-						String arr = p.getContentAsString(true);
-						field.set(s, arr);
+						String str = p.getContentAsString(true);
+						field.set(s, str);
 					} else if (s.types[i].equalsIgnoreCase("BYTE*")) {
 						// Фиксация указателя
 						ptrs.add(new Long(t[0]));
@@ -2881,7 +2881,7 @@ public class JNI_New {
 
 	public native static boolean cryptDecryptMessage(Pointer params,
 			Pointer encryptedData, int encryptedDataLen, Pointer clearData,
-			int[] clearDataLen, Pointer ttt);
+			int[] clearDataLen, Pointer xchgCert);
 
 	public native static boolean cryptDecrypt(long hKey, long hHash,
 			boolean Final, int dwFlags, Pointer pbData, int[] pdwDataLen);
