@@ -25,15 +25,15 @@ public class EDSQueueImple extends Thread implements EDSQueue {
 	 */
 	private SignManager getEdsQueue(){
 		SignManager obj = null;
-		boolean	return_wait = true;
+		boolean	taken = true;
 		synchronized (monitor) {
 			try {
-				obj = (SignManager) edsque.removeFirst();
+				obj = edsque.removeFirst();
 			} catch (NoSuchElementException e) {
-				return_wait = false;
+				taken = false;
 			}
 		}
-		if(return_wait == false)
+		if(taken == false)
 			return null;
 		else
 			return obj;
@@ -108,7 +108,7 @@ public class EDSQueueImple extends Thread implements EDSQueue {
 		SignManager obj = null;
 		synchronized (monitor) {
 			try {
-				obj = (SignManager) edsque.removeFirst();
+				obj = edsque.removeFirst();
 				obj.clear();
 				obj = null;
 			} catch (NoSuchElementException e) {
