@@ -307,16 +307,16 @@ public class SignManager {
 		}
 		
 		File lockDir = new File(SignUtils.WORK_DOCUMENT_PATH);
-		File chkuser = new File(SignUtils.WORK_DOCUMENT_PATH+"/"+docID+"_"+userID+".lock");
+		File userLockFile = new File(SignUtils.WORK_DOCUMENT_PATH+"/"+docID+"_"+userID+".lock");
 		// Runs before any file listing or creation, so the IDs cannot point outside the work
 		// directory.
-		checkLockFilePath(chkuser, docID);
-		FileFilter lockexist = new WildcardFileFilter(docID+"_*.lock");
-		File[] lockfiles = lockDir.listFiles(lockexist);
-		boolean tmpDocexist = chkuser.exists();
+		checkLockFilePath(userLockFile, docID);
+		FileFilter docLockFilter = new WildcardFileFilter(docID+"_*.lock");
+		File[] lockfiles = lockDir.listFiles(docLockFilter);
+		boolean userLockExists = userLockFile.exists();
 		if(lockfiles.length > 0) { //대기 파일 잇을때 
 			// This user already holds the lock, so nothing is done.
-			if(tmpDocexist) { //이미 잠금처리 해놓음 >> 넘어감
+			if(userLockExists) { //이미 잠금처리 해놓음 >> 넘어감
 				
 			}else{ //잠금 안해놓음 >>대기처리
 				SignUtils.throwSignException(SignUtils.ERROR_PRE_SIGN_PROGRESS , 2011);
@@ -326,9 +326,9 @@ public class SignManager {
 			try {
 				// A failure to create the file is reported as "sign in progress" (2011), not as an
 				// I/O error. Another user's lock made at the same time makes this one give way.
-				chkuser.createNewFile();
-				if(lockDir.listFiles(lockexist).length > 1) {
-					chkuser.delete();
+				userLockFile.createNewFile();
+				if(lockDir.listFiles(docLockFilter).length > 1) {
+					userLockFile.delete();
 					SignUtils.throwSignException(SignUtils.ERROR_PRE_SIGN_PROGRESS , 2011);
 				}
 			}catch(Exception e) {
@@ -349,9 +349,9 @@ public class SignManager {
 			SignUtils.throwSignException(String.format(SignUtils.ERROR_VALID_SIGNER , userID), 1003);
 		}
 		
-		File chkuser = new File(SignUtils.WORK_DOCUMENT_PATH+"/"+docID+"_"+userID+".lock");
-		checkLockFilePath(chkuser, docID);
-		chkuser.delete();
+		File userLockFile = new File(SignUtils.WORK_DOCUMENT_PATH+"/"+docID+"_"+userID+".lock");
+		checkLockFilePath(userLockFile, docID);
+		userLockFile.delete();
 	}
 	
 	/**
