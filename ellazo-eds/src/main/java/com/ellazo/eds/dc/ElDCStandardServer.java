@@ -290,7 +290,7 @@ public class ElDCStandardServer
 					aOutState.getMessages().add(currentMessage.clone(), false);
 				else
 				{
-					ElDCErrorMessage errMessage = new ElDCErrorMessage();;
+					ElDCErrorMessage errMessage = new ElDCErrorMessage();
 					errMessage.setErrorCode(0);
 					errMessage.setErrorMessage("Unexpected message");
 					aOutState.getMessages().add(errMessage, false);

@@ -291,9 +291,9 @@ public class VerifySignature {
 	private void existTimeStampSignature(){
 		TElPDFSignature signField = null;
 		TElPDFAdvancedPublicKeySecurityHandler handler = null;
-		int signIdx = pdfDoc.getSignatureCount();
+		int signCount = pdfDoc.getSignatureCount();
 		
-		for(int i = 0; i < signIdx; i++)
+		for(int i = 0; i < signCount; i++)
 		{
 			signField = pdfDoc.getSignatureEntry(i);
 			if(signField.getHandler() instanceof TElPDFAdvancedPublicKeySecurityHandler){
@@ -317,13 +317,12 @@ public class VerifySignature {
 	 */
 	private int findSignatureField(String fieldName)
 	{
-		String inputName = fieldName;
 	    TElPDFSignature signFieldInfo = null;
-	    int signIdx = pdfDoc.getSignatureCount();
+	    int signCount = pdfDoc.getSignatureCount();
 
-	    for (int i = 0; i < signIdx; i++) {
+	    for (int i = 0; i < signCount; i++) {
 	    	signFieldInfo = pdfDoc.getSignatureEntry(i);
-	    	if(signFieldInfo.getSignatureName().equals(inputName)){
+	    	if(signFieldInfo.getSignatureName().equals(fieldName)){
 	    		return i;
 	    	}
 	    }
@@ -472,33 +471,33 @@ public class VerifySignature {
 			if(reason == 1){
 				resultMessage = SignUtils.VALID_FAILED_BAD_DATA;
 			}else if(reason == 2){
-				resultMessage = SignUtils.VALID_FAILED_REVOKED;;
+				resultMessage = SignUtils.VALID_FAILED_REVOKED;
 			}else if(reason == 4){
-				resultMessage = SignUtils.VALID_FAILED_NOT_YET_VALID;;
+				resultMessage = SignUtils.VALID_FAILED_NOT_YET_VALID;
 			}else if(reason == 8){
-				resultMessage = SignUtils.VALID_FAILED_EXPIRED;;
+				resultMessage = SignUtils.VALID_FAILED_EXPIRED;
 			}else if(reason == 16){
-				resultMessage = SignUtils.VALID_FAILED_INVALID_SIGNATURE;;
+				resultMessage = SignUtils.VALID_FAILED_INVALID_SIGNATURE;
 			}else if(reason == 32){
-				resultMessage = SignUtils.VALID_FAILED_UNKNOWN_CA;;
+				resultMessage = SignUtils.VALID_FAILED_UNKNOWN_CA;
 			}else if(reason == 64){
-				resultMessage = SignUtils.VALID_FAILED_CA_UNAUTHORIZED;;
+				resultMessage = SignUtils.VALID_FAILED_CA_UNAUTHORIZED;
 			}else if(reason == 128){
-				resultMessage = SignUtils.VALID_FAILED_CRL_NOT_VERIFIED;;
+				resultMessage = SignUtils.VALID_FAILED_CRL_NOT_VERIFIED;
 			}else if(reason == 256){
-				resultMessage = SignUtils.VALID_FAILED_OCSP_NOT_VERIFIED;;
+				resultMessage = SignUtils.VALID_FAILED_OCSP_NOT_VERIFIED;
 			}else if(reason == 512){
-				resultMessage = SignUtils.VALID_FAILED_IDENTITY_MISMATCH;;	
+				resultMessage = SignUtils.VALID_FAILED_IDENTITY_MISMATCH;	
 			}else if(reason == 1024){
-				resultMessage = SignUtils.VALID_FAILED_NO_KEY_USAGE;;
+				resultMessage = SignUtils.VALID_FAILED_NO_KEY_USAGE;
 			}else if(reason == 2048){
-				resultMessage = SignUtils.VALID_FAILED_BLOCKED;;
+				resultMessage = SignUtils.VALID_FAILED_BLOCKED;
 			}else if(reason == 4096){
-				resultMessage = SignUtils.VALID_FAILED_FAILURE;;
+				resultMessage = SignUtils.VALID_FAILED_FAILURE;
 			}else if(reason == 8192){
-				resultMessage = SignUtils.VALID_FAILED_CHAIN_LOOP;;
+				resultMessage = SignUtils.VALID_FAILED_CHAIN_LOOP;
 			}else if(reason == 16384){
-				resultMessage = SignUtils.VALID_FAILED_WEAK_ALGORITHM;;
+				resultMessage = SignUtils.VALID_FAILED_WEAK_ALGORITHM;
 			}
 		}
 	};
