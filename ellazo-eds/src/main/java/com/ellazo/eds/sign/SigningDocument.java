@@ -42,6 +42,7 @@ import org.apache.pdfbox.pdmodel.interactive.form.PDSignatureField;
 import org.apache.pdfbox.pdmodel.interactive.form.PDTextField;
 import org.freepascal.rtl.TObject;
 
+import secureblackbox.Base.SBConstants;
 import secureblackbox.Base.SBUtils;
 import secureblackbox.Base.TElAbstractCRL;
 import secureblackbox.Base.TElCustomCRLRetriever;
@@ -159,10 +160,10 @@ public class SigningDocument {
 		pdfDoc = new TElPDFDocument();
 		pdfDoc.open(mstream);
 
-		boolean islock = checkisSigning();
+		boolean canSign = checkisSigning();
 		pdfDoc.close(false);
 		
-		if(islock) {
+		if(canSign) {
 			if(pdfDoc.getEncryptionHandler() == null) {
 				return false;
 			}
@@ -182,10 +183,10 @@ public class SigningDocument {
 		pdfDoc = new TElPDFDocument();
 		pdfDoc.open(mstream);
 
-		boolean islock = checkisSigning();
+		boolean canSign = checkisSigning();
 		pdfDoc.close(false);
 		
-		if(islock) {
+		if(canSign) {
 			if(pdfDoc.getEncryptionHandler() == null) {
 				return false;
 			}
@@ -212,8 +213,8 @@ public class SigningDocument {
 		pdfDoc.open(mstream);
 		
 		//문서 잠금 상태 확인
-		boolean islock = checkisSigning();
-		if(!islock) {
+		boolean canSign = checkisSigning();
+		if(!canSign) {
 			SignUtils.throwSignException(SignUtils.ERROR_PRE_FILE_LOCKED, 2013);
 		}
 		
@@ -314,7 +315,7 @@ public class SigningDocument {
 		
 		handler.setPAdESSignatureType(TSBPAdESSignatureType.pastEnhanced);
 		// 해쉬 알고리즘을 SHA-256 으로 지정
-		handler.setHashAlgorithm(28932);
+		handler.setHashAlgorithm(SBConstants.SB_ALGORITHM_DGST_SHA256);
 		handler.setCustomName("RwandanGovCA.PAdES");
 		
 		TElHTTPTSPClient m_TspClient = this.getSignTSAClientInfo();
@@ -382,8 +383,8 @@ public class SigningDocument {
 		pdfDoc.open(mstream);
 		
 		//문서 잠금 상태 확인
-		boolean islock = checkisSigning();
-		if(!islock) {
+		boolean canSign = checkisSigning();
+		if(!canSign) {
 			SignUtils.throwSignException(SignUtils.ERROR_PRE_FILE_LOCKED, 2013);
 		}
 		
@@ -485,7 +486,7 @@ public class SigningDocument {
 		
 		handler.setPAdESSignatureType(TSBPAdESSignatureType.pastEnhanced);
 		// 해쉬 알고리즘을 SHA-256 으로 지정
-		handler.setHashAlgorithm(28932);
+		handler.setHashAlgorithm(SBConstants.SB_ALGORITHM_DGST_SHA256);
 		handler.setAutoCollectRevocationInfo(true);
 		// 체인 검증 오류 무시 여부 설정
         handler.setIgnoreChainValidationErrors(!this.signdata.isChainVaild());
@@ -555,12 +556,12 @@ public class SigningDocument {
 			SignUtils.throwSignException(String.format(SignUtils.ERROR_PRE_BEGIN_PROCESS, e.getMessage()), 2007);
 		}		
 		
-		ElDCPKCS7SignOperationHandler handler2 = new ElDCPKCS7SignOperationHandler();
+		ElDCPKCS7SignOperationHandler pkcs7Handler = new ElDCPKCS7SignOperationHandler();
 		
-		handler2.setSignData(ElDCUtils.base16DecodeBytes(this.signdata.getP7Message()));
-		handler2.setCertData(ElDCUtils.base16DecodeBytes(this.signdata.getCertData()));
+		pkcs7Handler.setSignData(ElDCUtils.base16DecodeBytes(this.signdata.getP7Message()));
+		pkcs7Handler.setCertData(ElDCUtils.base16DecodeBytes(this.signdata.getCertData()));
 		
-		server.addOperationHandler(handler2);
+		server.addOperationHandler(pkcs7Handler);
 	
 
 		// 서명 생성하기
@@ -777,7 +778,7 @@ public class SigningDocument {
 				
 		handler.setPAdESSignatureType(TSBPAdESSignatureType.pastDocumentTimestamp);	
 		// 해쉬 알고리즘을 SHA-256 으로 지정
-		handler.setHashAlgorithm(28932);
+		handler.setHashAlgorithm(SBConstants.SB_ALGORITHM_DGST_SHA256);
 		if(2 == signdata.getTsaMethod()) {
 			handler.setTSPClient(getSignTSAClientInfo());
 		}else {
@@ -1003,11 +1004,10 @@ public class SigningDocument {
     
     /** 문서에서 빈서명 필드를 찾는다. */
     private boolean findEmptyField(String fieldName){
-		String inputFieldName = fieldName;
     	
 		// 문서의 빈서명필드 정보를 찾음
-		for (int i = 0, emptyIndex = pdfDoc.getEmptySignatureFieldCount(); i < emptyIndex; i++) {
-			if (pdfDoc.getEmptySignatureField(i).getFieldName().equals(inputFieldName)) {
+		for (int i = 0, emptyCount = pdfDoc.getEmptySignatureFieldCount(); i < emptyCount; i++) {
+			if (pdfDoc.getEmptySignatureField(i).getFieldName().equals(fieldName)) {
 				this.signatureInfo.setEmptyFieldIdx(i);
 				return true;
 			}
@@ -1017,15 +1017,14 @@ public class SigningDocument {
 	
 	/** 서명 필드를 찾는다. */
 	private boolean findSignatureField(String fieldName){
-		String inputName = fieldName;
     	TElPDFSignature 	signFieldInfo;
     	
-		int signIdx = pdfDoc.getSignatureCount();
+		int signCount = pdfDoc.getSignatureCount();
 		
-		for (int i = 0; i < signIdx; i++) {
+		for (int i = 0; i < signCount; i++) {
 			signFieldInfo = pdfDoc.getSignatureEntry(i);
 			
-			if (signFieldInfo.getSignatureName().equals(inputName)) {
+			if (signFieldInfo.getSignatureName().equals(fieldName)) {
 				this.signatureInfo.setSignEntryIdx(i);
 				return true;
 			}
@@ -1094,7 +1093,7 @@ public class SigningDocument {
 		m_TspClient.setURL(SignUtils.TIMESTAMP_URL); 
 		
 		// 해쉬 알고리즘을 SHA-256 으로 지정
-		m_TspClient.setHashAlgorithm(28932);
+		m_TspClient.setHashAlgorithm(SBConstants.SB_ALGORITHM_DGST_SHA256);
 		return m_TspClient;
 	}
 	
@@ -1111,7 +1110,7 @@ public class SigningDocument {
 		m_TspClient.setURL(SignUtils.SIGNING_TIMESTAMP_URL); 
 		
 		// 해쉬 알고리즘을 SHA-256 으로 지정
-		m_TspClient.setHashAlgorithm(28932);
+		m_TspClient.setHashAlgorithm(SBConstants.SB_ALGORITHM_DGST_SHA256);
 		return m_TspClient;
 	}
 	
@@ -1477,7 +1476,6 @@ public class SigningDocument {
 	}
 	
 	public void printEmptyFieldInfo(String filePath, String fieldName) {
-		String inputName = fieldName;
     	TElPDFSignatureInfo 	signFieldInfo;
     	
         // 외부 경로에 있는 pdf 파일을 로드하여 문서 객체를 생성
@@ -1486,12 +1484,12 @@ public class SigningDocument {
 		pdfDoc = new TElPDFDocument();
 		pdfDoc.open(mstream);
 		
-		int signIdx = pdfDoc.getEmptySignatureFieldCount();
+		int emptyCount = pdfDoc.getEmptySignatureFieldCount();
 		
-		for (int i = 0; i < signIdx; i++) {
+		for (int i = 0; i < emptyCount; i++) {
 			signFieldInfo = pdfDoc.getEmptySignatureField(i);
 			
-			if (signFieldInfo.getFieldName().equals(inputName)) {
+			if (signFieldInfo.getFieldName().equals(fieldName)) {
 				System.out.println("signFieldInfo.getOffsetX()="+signFieldInfo.getOffsetX());
 				System.out.println("signFieldInfo.getOffsetY()="+signFieldInfo.getOffsetY());
 				System.out.println("signFieldInfo.getWidth()="+signFieldInfo.getWidth());
@@ -1535,7 +1533,7 @@ public class SigningDocument {
 	            if(field instanceof PDSignatureField) 		//is empty field 
 	            {
 	                 PDSignatureField pdSignature = (PDSignatureField)field;
-	                 widgets.add((PDAnnotationWidget) pdSignature.getWidgets().get(0));
+	                 widgets.add(pdSignature.getWidgets().get(0));
 	            }
 	        }
         }
@@ -1696,7 +1694,7 @@ public class SigningDocument {
 			
 			String TextfieldName = field.getFullyQualifiedName();
 			for (Iterator<String> fieldkeys = inData.keySet().iterator(); fieldkeys.hasNext();) {
-				String fieldkey 	= (String) fieldkeys.next();
+				String fieldkey 	= fieldkeys.next();
 				if (TextfieldName.contains(fieldkey)) {
 					
 					try {	
@@ -1830,7 +1828,7 @@ public class SigningDocument {
 			
 			String TextfieldName = field.getFullyQualifiedName();
 			for (Iterator<String> fieldkeys = inData.keySet().iterator(); fieldkeys.hasNext();) {
-				String fieldkey 	= (String) fieldkeys.next();
+				String fieldkey 	= fieldkeys.next();
 				System.out.println(TextfieldName);
 				if (TextfieldName.contains(fieldkey)) {
 					((PDTextField) field).setQ(inData.get(fieldkey));			
