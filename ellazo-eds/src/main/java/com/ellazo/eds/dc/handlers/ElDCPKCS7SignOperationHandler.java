@@ -46,16 +46,16 @@ public class ElDCPKCS7SignOperationHandler extends ElDCSignOperationHandler {
 	
 	@Override
 	public boolean isOperationSupported(ElDCOperation operation, String operationID) {
-		boolean b = operation == ElDCOperation.DC_PKCS7_SIGN;
-		if(b){
+		boolean supported = operation == ElDCOperation.DC_PKCS7_SIGN;
+		if(supported){
 			if(operationID == null || operationID.length() == 0){
-				b = acceptedOperationIDs.size() == 0 || indexOfOperationID(operationID) >= 0;
+				supported = acceptedOperationIDs.size() == 0 || indexOfOperationID(operationID) >= 0;
 			}
 			else{
-				b = indexOfOperationID(operationID) >= 0;
+				supported = indexOfOperationID(operationID) >= 0;
 			}
 		}
-		return b;
+		return supported;
 	}
 
 	@Override
@@ -150,31 +150,31 @@ public class ElDCPKCS7SignOperationHandler extends ElDCSignOperationHandler {
 				Method method = null;
 				
 				String algOID = ElDCUtils.base16Encode(hashAlgorithm);
-				String algready = algOID;
+				String hashName = algOID;
 				if(algOID.equals("2A864886F70D0202")){
-					algready = "MD2";
+					hashName = "MD2";
 				}
 				else if(algOID.equals("2A864886F70D0205")){
-					algready = "MD5";
+					hashName = "MD5";
 				}
 				else if(algOID.equals("2B0E03021A")){
-					algready = "SHA-1";
+					hashName = "SHA-1";
 				}
 				else if(algOID.equals("608648016503040201")){
-					algready = "SHA-256";
+					hashName = "SHA-256";
 				}
 				else if(algOID.equals("608648016503040202")){
-					algready = "SHA-384";
+					hashName = "SHA-384";
 				}
 				else if(algOID.equals("608648016503040203")){
-					algready = "SHA-512";
+					hashName = "SHA-512";
 				}
 				else{
-					throw new ElDCServerException(String.format("Unknown hash algorithm: %s", algready));
+					throw new ElDCServerException(String.format("Unknown hash algorithm: %s", hashName));
 				}
 
-				if(algready.startsWith("SHA-") && !algready.equals("SHA-1") && signer.getProvider().getVersion() < 1.7){
-					throw new ElDCServerException(String.format("The hash algorithm %s is supported since JRE %s", algready, "7"));
+				if(hashName.startsWith("SHA-") && !hashName.equals("SHA-1") && signer.getProvider().getVersion() < 1.7){
+					throw new ElDCServerException(String.format("The hash algorithm %s is supported since JRE %s", hashName, "7"));
 				}
 
 				if(signer.getProvider().getVersion() < 1.7){
@@ -212,15 +212,15 @@ public class ElDCPKCS7SignOperationHandler extends ElDCSignOperationHandler {
 				if(signer.getProvider().getVersion() < 1.7){
 					try{
 						// signHash with the leading boolean argument
-						signature = method.invoke(rsaSignature, new Object[]{false, data, data.length, algready, hCrypt, hKey});
+						signature = method.invoke(rsaSignature, new Object[]{false, data, data.length, hashName, hCrypt, hKey});
 					}
 					catch(IllegalArgumentException e){
 						// signHash without the leading boolean argument
-						signature = method.invoke(rsaSignature, new Object[]{data, data.length, algready, hCrypt, hKey});
+						signature = method.invoke(rsaSignature, new Object[]{data, data.length, hashName, hCrypt, hKey});
 					}
 				}
 				else{
-					signature = method.invoke(rsaSignature, new Object[]{false, data, data.length, algready, hCrypt, hKey});
+					signature = method.invoke(rsaSignature, new Object[]{false, data, data.length, hashName, hCrypt, hKey});
 				}
 				
 				method = ElDCUtils.findMethod(rsaSignature, "convertEndianArray");
@@ -234,16 +234,16 @@ public class ElDCPKCS7SignOperationHandler extends ElDCSignOperationHandler {
 			
 				// Build the DigestInfo structure by hand
 				ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-				buffer.write(0x30);
+				buffer.write(DerValue.tag_Sequence);
 				buffer.write(8 + hashAlgorithm.length + data.length);
-				buffer.write(0x30);
+				buffer.write(DerValue.tag_Sequence);
 				buffer.write(4 + hashAlgorithm.length);
-				buffer.write(0x06);
+				buffer.write(DerValue.tag_ObjectId);
 				buffer.write(hashAlgorithm.length);
 				buffer.write(hashAlgorithm);
-				buffer.write(0x05);
+				buffer.write(DerValue.tag_Null);
 				buffer.write(0);
-				buffer.write(0x04);
+				buffer.write(DerValue.tag_OctetString);
 				buffer.write(data.length);
 				buffer.write(data);
 				
@@ -277,13 +277,13 @@ public class ElDCPKCS7SignOperationHandler extends ElDCSignOperationHandler {
 		}
 		X500Name xName = X500Name.asX500Name(signingCertificate.getIssuerX500Principal());
 		BigInteger serial = signingCertificate.getSerialNumber();
-		AlgorithmId digEncrAlgId = new AlgorithmId(ElDCUtils.getObjectIdentifier(hashAlgorithm));
+		AlgorithmId digestAlgId = new AlgorithmId(ElDCUtils.getObjectIdentifier(hashAlgorithm));
 		
 		AlgorithmId signAlgId = new AlgorithmId(AlgorithmId.RSAEncryption_oid);
-		SignerInfo signerInfo = new SignerInfo(xName, serial, digEncrAlgId, signedAttributes, signAlgId, encryptedDigest, unsignedAttributes);	
+		SignerInfo signerInfo = new SignerInfo(xName, serial, digestAlgId, signedAttributes, signAlgId, encryptedDigest, unsignedAttributes);	
 		ContentInfo contentInfo = new ContentInfo(ContentInfo.DATA_OID, null);
 		
-		PKCS7 p7 = new PKCS7(new AlgorithmId[]{digEncrAlgId}, contentInfo, p7params.getIncludeCertsToSgnData() ? new X509Certificate[]{signingCertificate} : null, new SignerInfo[]{signerInfo});
+		PKCS7 p7 = new PKCS7(new AlgorithmId[]{digestAlgId}, contentInfo, p7params.getIncludeCertsToSgnData() ? new X509Certificate[]{signingCertificate} : null, new SignerInfo[]{signerInfo});
 		DerOutputStream ds = new DerOutputStream();
 		p7.encodeSignedData(ds);
 		
@@ -310,10 +310,10 @@ public class ElDCPKCS7SignOperationHandler extends ElDCSignOperationHandler {
 			}
 		}
 		
-		String sDocHash;
-		sDocHash = SBEncoding.base64EncodeArray(ds.toByteArray(), false);	
+		String p7Base64;
+		p7Base64 = SBEncoding.base64EncodeArray(ds.toByteArray(), false);	
 		
-		System.out.println("PKCS7 Data= [" + sDocHash +"]");
+		System.out.println("PKCS7 Data= [" + p7Base64 +"]");
 		
 		return ds.toByteArray();		
 		
