@@ -31,18 +31,18 @@ public class ElDCAsyncStateCollection
 	/**
 	 * Adds a new object of the specified type to this collection.
 	 * 
-	 * @param obj
+	 * @param state
 	 * 		A ElDCAsyncState object.
 	 * 
 	 * @return
 	 * 		Index of the object added to the collection.
 	 */
-	public int add(ElDCAsyncState obj)
+	public int add(ElDCAsyncState state)
 	{
 		// The size is read before adding, so it equals the new element's index; null and duplicate
 		// entries are accepted.
 		int res = states.size();
-		states.add(obj);
+		states.add(state);
 		return res;
 	}
 	

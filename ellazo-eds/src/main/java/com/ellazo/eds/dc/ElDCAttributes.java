@@ -38,17 +38,17 @@ public class ElDCAttributes extends PKCS9Attributes {
 	 * @return the ASN.1 encoding as a <code>SET OF</code> attributes.
 	 */
 	public byte[] getDerEncoding() throws IOException {
-		DerOutputStream c = new DerOutputStream();
+		DerOutputStream attributesOut = new DerOutputStream();
 		
 		for(int i = 0; i < attributes.size(); i++){
 			ElDCMessageParameter p = attributes.get(i);
 			DerValue oidValue = new DerValue(DerValue.tag_ObjectId, p.getOID());
 			DerValue paramValue = new DerValue(p.getTag(), p.getValue());
 			DerValue setValue = new DerValue(DerValue.tag_SetOf, paramValue.toByteArray());
-			c.putSequence(new DerValue[]{oidValue, setValue});
+			attributesOut.putSequence(new DerValue[]{oidValue, setValue});
 		}
-		DerValue der = new DerValue(DerValue.tag_SetOf, c.toByteArray());
-		c.close();
+		DerValue der = new DerValue(DerValue.tag_SetOf, attributesOut.toByteArray());
+		attributesOut.close();
 		return der.toByteArray();		
 	}
 

@@ -81,7 +81,7 @@ public class ElDCSingleServerRequest
 			if(!(message instanceof ElDCSignatureMessage)) continue;
 			ElDCSignatureMessage signature = (ElDCSignatureMessage)message;
 			if(owner.acceptSignature(this, signature.getSignatureType(), signature.getSignatureParams()))
-				signatures.add((ElDCSignatureMessage)message);
+				signatures.add(signature);
 		}
 		// extract parameters
 		extractParameters(state);

@@ -272,7 +272,7 @@ public class ElDCStandardServer
 					{
 						responseMessage = handler.process((ElDCOperationRequestMessage)currentMessage);
 						if(responseMessage == null)
-							responseMessage = new ElDCBaseMessage((ElDCOperationRequestMessage)currentMessage);
+							responseMessage = new ElDCBaseMessage(currentMessage);
 						aOutState.getMessages().add(responseMessage, false);
 						break;
 					}

@@ -38,7 +38,7 @@ public class ElDCDataMessage extends ElDCBaseMessage {
 
 		super.assign(source);
 
-		data = (byte[]) ((ElDCDataMessage) source).data.clone();
+		data = ((ElDCDataMessage) source).data.clone();
 		dataID = ((ElDCDataMessage) source).dataID;
 	}
 
@@ -74,7 +74,7 @@ public class ElDCDataMessage extends ElDCBaseMessage {
 
 	public void setData(byte[] value) {
 		// Null becomes an empty array; copying isolates this message from the caller's array.
-		data = (value == null) ? new byte[0] : (byte[]) value.clone();
+		data = (value == null) ? new byte[0] : value.clone();
 	}
 
 	public void setDataID(String value) {

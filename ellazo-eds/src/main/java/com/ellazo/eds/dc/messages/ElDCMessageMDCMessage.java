@@ -39,7 +39,7 @@ public class ElDCMessageMDCMessage extends ElDCBaseMessage {
 		super.assign(source);
 
 		targetID = ((ElDCMessageMDCMessage) source).targetID;
-		mdc = (byte[]) ((ElDCMessageMDCMessage) source).mdc.clone();
+		mdc = ((ElDCMessageMDCMessage) source).mdc.clone();
 	}
 
 	public void clear() {
@@ -74,7 +74,7 @@ public class ElDCMessageMDCMessage extends ElDCBaseMessage {
 
 	public void setMDC(byte[] value) {
 		// Null becomes an empty array; copying isolates this message from the caller's array.
-		mdc = (value == null) ? new byte[0] : (byte[]) value.clone();
+		mdc = (value == null) ? new byte[0] : value.clone();
 	}
 
 	public void setTargetID(String value) {

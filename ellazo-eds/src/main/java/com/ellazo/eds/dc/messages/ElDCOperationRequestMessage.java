@@ -87,17 +87,17 @@ public class ElDCOperationRequestMessage extends ElDCBaseMessage {
 	}
 	
 	@Override
-	protected void customSaveToNode( ElDCNode parsedNode ) {
-		super.customSaveToNode(parsedNode);
+	protected void customSaveToNode( ElDCNode node ) {
+		super.customSaveToNode(node);
 		// operation and requestedCertificates must be non-null here, because toString is called on
 		// them. Their setters store null as given.
-		parsedNode.addStringNode("Operation", this.operation.toString());
-		parsedNode.addStringNode("OperationID", this.operationID);
-		parsedNode.addStringNode("Source", ElDCUtils.base16Encode(this.source));
-		parsedNode.addStringNode("HashAlgorithm", ElDCUtils.base16Encode(this.hashAlgorithm));
-		parsedNode.addStringNode("RequestedCerts", this.requestedCertificates.toString());
-		parsedNode.addParamsNode("SigningCertInfo", this.signingCertInfo, "Element");
-		parsedNode.addStringNode("TrID", this.transactionID);
+		node.addStringNode("Operation", this.operation.toString());
+		node.addStringNode("OperationID", this.operationID);
+		node.addStringNode("Source", ElDCUtils.base16Encode(this.source));
+		node.addStringNode("HashAlgorithm", ElDCUtils.base16Encode(this.hashAlgorithm));
+		node.addStringNode("RequestedCerts", this.requestedCertificates.toString());
+		node.addParamsNode("SigningCertInfo", this.signingCertInfo, "Element");
+		node.addStringNode("TrID", this.transactionID);
 	}
 	
 	@Override

@@ -52,12 +52,12 @@ public class ElDCSignatureMessage extends ElDCBaseMessage {
 	}
 	
 	@Override
-	protected void customSaveToNode( ElDCNode parsedNode ) {
-		super.customSaveToNode(parsedNode);
-		parsedNode.addStringNode("SigType", this.signatureType);
-		parsedNode.addStringNode("SigValue", ElDCUtils.base16Encode(this.signature));
-		parsedNode.addNameValuesNode("SigParams", this.signatureParams, "Param");
-		parsedNode.addStringsNode("Targets", this.targets, "Target");
+	protected void customSaveToNode( ElDCNode node ) {
+		super.customSaveToNode(node);
+		node.addStringNode("SigType", this.signatureType);
+		node.addStringNode("SigValue", ElDCUtils.base16Encode(this.signature));
+		node.addNameValuesNode("SigParams", this.signatureParams, "Param");
+		node.addStringsNode("Targets", this.targets, "Target");
 		
 		return;
 	}
